@@ -97,8 +97,8 @@ public class TDownloadFiles2 {
 				showProgress();
 				setProgressMessage(Message1);
 				setProgressMax(files.size());
+				phase=PhaseFileCheckMkh;
 			}
-			phase=PhaseFileCheckMkh;
 			break;
 		// The list is scanned three times in order (.mkh, then .mkp, then all other files), so a
 		// package's header entry is judged and possibly deleted before its .mkp entry is looked
@@ -503,7 +503,7 @@ public class TDownloadFiles2 {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if(((Avg)context).tHttp2.isBusy()) {
-						((Avg)context).tHttp2.cancel();
+						((Avg)context).tHttp2.cancel(false);
 					}
 					if(task!=null) {
 						task.cancel(true);

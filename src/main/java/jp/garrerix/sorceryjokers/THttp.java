@@ -170,8 +170,8 @@ public class THttp{
 					}
 					// Type 10 also reports the percentage to the download-files screen when that
 					// screen exists.
-					if(progresstype==10&&((Avg)context).tdownloadfiles!=null){
-						((Avg)context).tdownloadfiles.setProgress(progress);
+					if(progresstype==10&&((Avg)context).tDownloadFiles2!=null){
+						((Avg)context).tDownloadFiles2.setProgress(progress);
 					}
 					return true;
 				case Task.STATUS_END:

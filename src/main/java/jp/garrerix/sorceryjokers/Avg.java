@@ -1,0 +1,279 @@
+package jp.garrerix.sorceryjokers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+
+/**
+ * The game's activity: it makes every part, hands each what it needs and runs the frame loop,
+ * which ticks the transfers and the current phase. Phases: 1 to the title, 5 the title back into
+ * the memory mode last left, 6 the title, 30 a choice is up, 40 a new game, 44 a memory scene,
+ * 45 and 46 the script runs, 43 and 47 a script is fetched, 51 and 52 a script wait, 65 a movie.
+ */
+public class Avg extends Activity {
+	private static final int FrameMillis = 16;
+
+	public TScreenStatus tScreenStatus;
+	public FrameLayout frameLayout;
+	public Settings settings;
+	public TStorage tstorage;
+	public GlobalData globaldata;
+	public LocalData localdata;
+	public Authentication authentication;
+	public AlbumData albumdata;
+	public TKey tKey;
+	public TCanvasDelta tCanvasDelta;
+	public TMessageBeta tMessageBeta;
+	public TScript tScript;
+	public TMediaPlayer tmediaplayer;
+	public TFace tFace;
+	public TSelect tSelect;
+	public TSaveLoad tSaveLoad;
+	public TLog tlog;
+	public TTitleMenu ttitlemenu;
+	public TCGMode tcgmode;
+	public TBGMMode tbgmmode;
+	public TMemoryMode tmemorymode;
+	public TMemoryMode tmemorymode2;
+	public TConfig tconfig;
+	public TFlowChart tFlowChart;
+	public TGeneralMap tGeneralMap;
+	public TClickableMap tClickableMap;
+	public TStaffRoll tStaffRoll;
+	public TMovie tmovie;
+	public TMovie2 tmovie2;
+	public TDebug tDebug;
+	public THttp tHttp;
+	public THttp tHttp2;
+	public TDownloadFiles2 tDownloadFiles2;
+	public TAuthentication tAuthentication;
+	public TAnalyticsBase analytics;
+	public boolean debugFlag;
+	public String memoryScriptFile;
+	public String memoryLabelName;
+
+	private int phase;
+	private int phaseStack;
+	private boolean skipFlag;
+	private boolean autoFlag;
+	private boolean gameMenuEnabled;
+	private boolean saveDisabled;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable frame = new Runnable() {
+		public void run() {
+			tick(System.currentTimeMillis());
+			handler.postDelayed(this, FrameMillis);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		settings = new Settings(this);
+		tScreenStatus = new TScreenStatus(getResources().getDisplayMetrics());
+		tstorage = new TStorage(this);
+		globaldata = tstorage.loadGlobalData();
+		localdata = new LocalData();
+		authentication = new Authentication(tstorage);
+		albumdata = new AlbumData();
+		tKey = new TKey();
+		frameLayout = new FrameLayout(this);
+		frameLayout.setBackgroundColor(Color.BLACK);
+		setContentView(frameLayout);
+		tCanvasDelta = new TCanvasDelta(this);
+		tFace = new TFace(this);
+		tMessageBeta = new TMessageBeta();
+		tScript = new TScript(this);
+		tmediaplayer = new TMediaPlayer(this);
+		tSelect = new TSelect();
+		tSaveLoad = new TSaveLoad();
+		tlog = new TLog();
+		ttitlemenu = new TTitleMenu(this);
+		tcgmode = new TCGMode();
+		tbgmmode = new TBGMMode();
+		tmemorymode = new TMemoryMode();
+		tmemorymode2 = new TMemoryMode();
+		tconfig = new TConfig();
+		tFlowChart = new TFlowChart(this, frameLayout, tScreenStatus);
+		tGeneralMap = new TGeneralMap();
+		tClickableMap = new TClickableMap();
+		tStaffRoll = new TStaffRoll();
+		tmovie = new TMovie();
+		tmovie2 = new TMovie2();
+		tHttp = new THttp(this, frameLayout);
+		tHttp2 = new THttp(this, frameLayout);
+		tDownloadFiles2 = new TDownloadFiles2(this);
+		tAuthentication = new TAuthentication(this);
+		analytics = new TAnalyticsFirebase(this);
+		setPhase(1);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.post(frame);
+	}
+
+	@Override
+	protected void onPause() {
+		handler.removeCallbacks(frame);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		tmediaplayer.stopall(true);
+		tHttp.destroy();
+		tHttp2.destroy();
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		tKey.setKeyCode(keyCode);
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		tAuthentication.activityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * One frame: the transfers, then the current phase; timer is the running millisecond clock.
+	 */
+	void tick(long timer) {
+		tHttp.tick(0);
+		tHttp2.tick(10);
+		boolean downloading = tDownloadFiles2.isBusy();
+		tDownloadFiles2.tick();
+		// The title read its images before the download put them in storage.
+		if (downloading && !tDownloadFiles2.isBusy() && phase == 6 && tDownloadFiles2.getResult() == TDownloadFiles2.ResultNoError)
+			ttitlemenu.restart();
+		switch (phase) {
+		case 1:
+			ttitlemenu.start(0);
+			phase = 6;
+			break;
+		case 5:
+			ttitlemenu.start(1);
+			phase = 6;
+			break;
+		case 6:
+			ttitlemenu.tick(tKey);
+			break;
+		case 40:
+			tScript.loadInitialScript();
+			phase = 45;
+			break;
+		case 44:
+			if (tScript.loadScript(memoryScriptFile) && tScript.gotoLabelorFile(memoryLabelName))
+				phase = 45;
+			else
+				setPhase(1);
+			break;
+		case 45:
+		case 46:
+			tScript.tickDelay(timer);
+			tScript.tick(timer);
+			break;
+		case 51:
+		case 52:
+			if (timer >= tScript.scriptWaitTimer)
+				phase = 45;
+			break;
+		case 65:
+			if (!tmovie2.isPlaying())
+				phase = 45;
+			break;
+		}
+	}
+
+	public int getPhase() {
+		return phase;
+	}
+
+	public void setPhase(int phase) {
+		this.phase = phase;
+	}
+
+	/**
+	 * Keeps the current phase to come back to once a fetched script has arrived.
+	 */
+	public void setPhaseStack() {
+		phaseStack = phase;
+	}
+
+	/**
+	 * Clears what a script left on screen and in play, before the title or another start.
+	 */
+	public void cleanScript() {
+		setSkipFlag(false);
+		setAutoFlag(false);
+		tScript.clearDelay();
+		tCanvasDelta.clearLayers();
+		tMessageBeta.initialize();
+		tFace.initialize();
+	}
+
+	public void avgFinish() {
+		finish();
+	}
+
+	public void avgAuthentication() {
+		tAuthentication.authentication();
+	}
+
+	public static void analytics_event(Avg avg, String eventname, String valueName) {
+		avg.analytics.event(avg, eventname, valueName);
+	}
+
+	public boolean isSkip() {
+		return skipFlag;
+	}
+
+	public boolean getSkipFlag() {
+		return skipFlag;
+	}
+
+	public void setSkipFlag(boolean flag) {
+		skipFlag = flag;
+	}
+
+	public void setAutoFlag(boolean flag) {
+		autoFlag = flag;
+	}
+
+	public boolean isMemorymodeFlag() {
+		return memoryScriptFile != null;
+	}
+
+	/**
+	 * Choices are recorded in the global select flags except in a memory scene.
+	 */
+	public boolean isSelectFlag() {
+		return !isMemorymodeFlag();
+	}
+
+	public void setGameMenuEnabled(boolean enabled) {
+		gameMenuEnabled = enabled;
+	}
+
+	public void setSaveDisabled(boolean disabled) {
+		saveDisabled = disabled;
+	}
+
+	public void startKeyWait() {
+	}
+
+	public void startSEWait() {
+	}
+
+	public void startVoiceWait() {
+	}
+}

@@ -1,0 +1,9 @@
+package jp.garrerix.sorceryjokers;
+
+/**
+ * The settings screen.
+ */
+public class TConfig {
+	public void show() {
+	}
+}

@@ -1,0 +1,9 @@
+package jp.garrerix.sorceryjokers;
+
+/**
+ * The staff roll.
+ */
+public class TStaffRoll {
+	public void start(int color, int time) {
+	}
+}

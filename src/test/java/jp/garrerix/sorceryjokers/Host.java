@@ -1,0 +1,104 @@
+package jp.garrerix.sorceryjokers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiAutomation;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Robolectric as the game's host: starts Avg beside the game server stand-in, runs its frame loop,
+ * and gives it a player's taps and keys.
+ */
+class Host {
+    static final int Port = 8780;
+    final GameServer server;
+    final Avg avg;
+
+    Host() throws Exception {
+        this(new File("stubs/data"));
+    }
+
+    Host(File data) throws Exception {
+        server = new GameServer(Port, data, "avg.cgi");
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        avg = Robolectric.buildActivity(Avg.class).setup().get();
+    }
+
+    void close() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper for millis of its clock, giving background tasks real time as it goes.
+     */
+    void run(int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(1);
+        }
+    }
+
+    /**
+     * Runs frames until done holds, for at most millis of the looper's clock.
+     */
+    void runUntil(java.util.function.BooleanSupplier done, int millis) throws InterruptedException {
+        for (int t = 0; t < millis && !done.getAsBoolean(); t += 16)
+            run(16);
+        org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+    }
+
+    void tap(int x, int y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    void touch(int action, int x, int y) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        ShadowInstrumentation.getInstrumentation().getUiAutomation().injectInputEvent(MotionEvent.obtain(now, now, action, x, y, 0), true);
+        run(100);
+    }
+
+    void back() throws InterruptedException {
+        UiAutomation ui = ShadowInstrumentation.getInstrumentation().getUiAutomation();
+        long now = SystemClock.uptimeMillis();
+        ui.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0), true);
+        ui.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0), true);
+        run(100);
+    }
+
+    /**
+     * All windows, dialogs too; Robolectric's screenshot of a lone window needs Java 21, so that
+     * one is drawn here.
+     */
+    Bitmap screen() {
+        try {
+            return ShadowInstrumentation.getInstrumentation().getUiAutomation().takeScreenshot();
+        } catch (Throwable lone) {
+            View root = avg.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            return bitmap;
+        }
+    }
+
+    void png(String file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

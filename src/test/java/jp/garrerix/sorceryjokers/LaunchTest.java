@@ -1,0 +1,133 @@
+package jp.garrerix.sorceryjokers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private Host host;
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog)ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView)dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void click(int button) throws InterruptedException {
+        dialog().getButton(button).performClick();
+        host.run(100);
+    }
+
+    private void runToTitle() throws InterruptedException {
+        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.tmediaplayer.files[0] != null, 20000);
+        host.run(300);
+    }
+
+    @Test
+    public void freshInstallDownloadsThenTitleTakesATap() throws Exception {
+        host = new Host();
+        host.run(500);
+        assertTrue(message(dialog()).startsWith("ゲームを開始するのに必要なデータを"));
+        click(AlertDialog.BUTTON_POSITIVE);
+        runToTitle();
+
+        Avg avg = host.avg;
+        assertTrue(avg.tstorage.checkFile("img/title.img"));
+        assertEquals(1, avg.globaldata.environment.getDownloadedFiles());
+        assertEquals("bgm/title.snd", avg.tmediaplayer.files[0]);
+        assertEquals(Color.rgb(0x3a, 0x6e, 0xa5), host.screen().getPixel(390, 470));
+        host.touch(android.view.MotionEvent.ACTION_DOWN, 390, 470);
+        assertEquals(Color.rgb(0xf0, 0xa0, 0x30), host.screen().getPixel(390, 470));
+        host.touch(android.view.MotionEvent.ACTION_UP, 390, 470);
+        assertTrue(avg.isFinishing());
+    }
+
+    private void waitFor(String message) throws InterruptedException {
+        host.runUntil(() -> dialog().isShowing() && message(dialog()).startsWith(message), 20000);
+    }
+
+    @Test
+    public void serverNotAnsweringOffersRetryAndCancel() throws Exception {
+        host = new Host();
+        String server = host.avg.settings.serverURL;
+        String nobody = "http://127.0.0.1:" + (Host.Port + 1) + "/";
+        host.avg.settings.serverURL = nobody;
+        host.run(500);
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor("通信に失敗しました");
+        host.avg.settings.serverURL = server;
+        click(AlertDialog.BUTTON_POSITIVE);
+        host.runUntil(() -> host.avg.tDownloadFiles2.isBusy() && !host.avg.tHttp.isBusy() && dialog().isShowing(), 20000);
+        host.avg.settings.serverURL = nobody;
+        waitFor("データがダウンロードできませんでした");
+        click(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 4; i++) {
+            waitFor("データがダウンロードできませんでした");
+            click(AlertDialog.BUTTON_NEGATIVE);
+        }
+        waitFor("通信に失敗しました");
+        host.avg.settings.serverURL = server;
+        click(AlertDialog.BUTTON_POSITIVE);
+        runToTitle();
+        assertEquals(0, host.avg.tDownloadFiles2.getResult());
+        assertTrue(host.avg.tstorage.checkFile("img/title.img"));
+    }
+
+    @Test
+    public void cancelledDownloadEndsTheGame() throws Exception {
+        host = new Host();
+        host.run(500);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        waitFor("処理を中断しました\nゲームを終了します");
+        click(AlertDialog.BUTTON_POSITIVE);
+        host.run(100);
+        assertTrue(host.avg.isFinishing());
+    }
+
+    @Test
+    public void fileWhoseMd5DiffersIsFetchedAgain() throws Exception {
+        Path data = Files.createTempDirectory("data");
+        for (String name : new String[] { "bgm/title.snd", "se/title.resogg", "img/title.img", "img/title_start.img" }) {
+            Files.createDirectories(data.resolve(name).getParent());
+            Files.copy(new File("stubs/data", name).toPath(), data.resolve(name));
+        }
+        host = new Host(data.toFile());
+        host.run(500);
+        click(AlertDialog.BUTTON_POSITIVE);
+        host.runUntil(() -> ShadowLog.getLogsForTag("avg").stream().anyMatch(l -> l.msg.equals("save cache:list.txt")), 20000);
+        byte[] good = Files.readAllBytes(data.resolve("se/title.resogg"));
+        byte[] bad = good.clone();
+        bad[bad.length - 1] ^= 1;
+        Files.write(data.resolve("se/title.resogg"), bad);
+        host.runUntil(() -> ShadowLog.getLogsForTag("avg").stream().anyMatch(l -> l.msg.equals("MD5 ng")), 20000);
+        Files.write(data.resolve("se/title.resogg"), good);
+        runToTitle();
+        assertFalse(host.avg.tDownloadFiles2.isBusy());
+        assertEquals(0, host.avg.tDownloadFiles2.getResult());
+        assertTrue(java.util.Arrays.equals(good, Files.readAllBytes(new File(host.avg.tstorage.storagePath, "se/title.resogg").toPath())));
+    }
+}
