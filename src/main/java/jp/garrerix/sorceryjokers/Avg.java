@@ -6,8 +6,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 /**
  * The game's activity: it makes every part, hands each what it needs and runs the frame loop,
@@ -17,6 +21,9 @@ import android.widget.FrameLayout;
  */
 public class Avg extends Activity {
 	private static final int FrameMillis = 16;
+	private static final int WaitKey = 1;
+	private static final int WaitSE = 2;
+	private static final int WaitVoice = 3;
 
 	public TScreenStatus tScreenStatus;
 	public FrameLayout frameLayout;
@@ -60,8 +67,9 @@ public class Avg extends Activity {
 	private int phase;
 	private int phaseStack;
 	private boolean skipFlag;
-	private boolean autoFlag;
-	private boolean gameMenuEnabled;
+	boolean autoFlag;
+	private int waitMode;
+	private LinearLayout gameMenu;
 	private boolean saveDisabled;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable frame = new Runnable() {
@@ -80,19 +88,19 @@ public class Avg extends Activity {
 		globaldata = tstorage.loadGlobalData();
 		localdata = new LocalData();
 		authentication = new Authentication(tstorage);
-		albumdata = new AlbumData();
+		albumdata = new AlbumData(tstorage);
 		tKey = new TKey();
 		frameLayout = new FrameLayout(this);
 		frameLayout.setBackgroundColor(Color.BLACK);
 		setContentView(frameLayout);
 		tCanvasDelta = new TCanvasDelta(this);
 		tFace = new TFace(this);
-		tMessageBeta = new TMessageBeta();
+		tMessageBeta = new TMessageBeta(this);
 		tScript = new TScript(this);
 		tmediaplayer = new TMediaPlayer(this);
-		tSelect = new TSelect();
+		tSelect = new TSelect(this);
 		tSaveLoad = new TSaveLoad();
-		tlog = new TLog();
+		tlog = new TLog(this);
 		ttitlemenu = new TTitleMenu(this);
 		tcgmode = new TCGMode();
 		tbgmmode = new TBGMMode();
@@ -110,6 +118,7 @@ public class Avg extends Activity {
 		tDownloadFiles2 = new TDownloadFiles2(this);
 		tAuthentication = new TAuthentication(this);
 		analytics = new TAnalyticsFirebase(this);
+		createGameMenu();
 		setPhase(1);
 	}
 
@@ -180,11 +189,16 @@ public class Avg extends Activity {
 		case 45:
 		case 46:
 			tScript.tickDelay(timer);
+			if (waiting())
+				break;
 			tScript.tick(timer);
 			break;
 		case 51:
-		case 52:
 			if (timer >= tScript.scriptWaitTimer)
+				phase = 45;
+			break;
+		case 52:
+			if (timer >= tScript.scriptWaitTimer || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
 				phase = 45;
 			break;
 		case 65:
@@ -192,6 +206,52 @@ public class Avg extends Activity {
 				phase = 45;
 			break;
 		}
+		// A key or tap counts in the frame it came in only.
+		tKey.clearKeyCode();
+		tCanvasDelta.invalidate();
+	}
+
+	/**
+	 * The script's keywait, SE wait and voice wait: true while it holds.
+	 */
+	private boolean waiting() {
+		if (waitMode == WaitKey && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
+			waitMode = 0;
+		if (waitMode == WaitSE && tmediaplayer.files[1] == null && tmediaplayer.files[2] == null
+			&& tmediaplayer.files[3] == null && tmediaplayer.files[4] == null)
+			waitMode = 0;
+		if (waitMode == WaitVoice && !tmediaplayer.isPlayingVoice())
+			waitMode = 0;
+		return waitMode != 0;
+	}
+
+	/**
+	 * The game menu over the script, while a script enables it: skip, auto and the backlog.
+	 */
+	private void createGameMenu() {
+		gameMenu = new LinearLayout(this);
+		String[] names = { "Skip", "Auto", "Log" };
+		for (int i = 0; i < names.length; i++) {
+			final int item = i;
+			Button button = new Button(this);
+			button.setText(names[i]);
+			button.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (item == 0) {
+						setSkipFlag(!skipFlag);
+						tCanvasDelta.setIconMode(skipFlag ? 1 : 0);
+					} else if (item == 1) {
+						setAutoFlag(!autoFlag);
+						tCanvasDelta.setIconMode(autoFlag ? 2 : 0);
+					} else {
+						tlog.show();
+					}
+				}
+			});
+			gameMenu.addView(button);
+		}
+		gameMenu.setVisibility(View.GONE);
+		frameLayout.addView(gameMenu, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
 	}
 
 	public int getPhase() {
@@ -261,7 +321,7 @@ public class Avg extends Activity {
 	}
 
 	public void setGameMenuEnabled(boolean enabled) {
-		gameMenuEnabled = enabled;
+		gameMenu.setVisibility(enabled ? View.VISIBLE : View.GONE);
 	}
 
 	public void setSaveDisabled(boolean disabled) {
@@ -269,11 +329,14 @@ public class Avg extends Activity {
 	}
 
 	public void startKeyWait() {
+		waitMode = WaitKey;
 	}
 
 	public void startSEWait() {
+		waitMode = WaitSE;
 	}
 
 	public void startVoiceWait() {
+		waitMode = WaitVoice;
 	}
 }

@@ -22,6 +22,7 @@ public class TCanvasDelta extends View {
 	private static final int[] Colors = { Color.BLACK, Color.BLUE, Color.GRAY, Color.GREEN, Color.RED, Color.WHITE, Color.YELLOW, Color.MAGENTA, Color.CYAN };
 	private final Avg avg;
 	private final List<Layer> layers = new ArrayList<Layer>();
+	private int iconMode;
 
 	static class Layer {
 		String name;
@@ -74,6 +75,13 @@ public class TCanvasDelta extends View {
 				canvas.drawRect(0, 0, TScreenStatus.BaseWidth, TScreenStatus.BaseHeight, paint);
 			}
 			canvas.restore();
+		}
+		avg.tMessageBeta.render(canvas);
+		if (iconMode != 0) {
+			paint.setColor(Color.YELLOW);
+			paint.setAlpha(255);
+			paint.setTextSize(24);
+			canvas.drawText(iconMode == 1 ? "SKIP" : "AUTO", 16, 32, paint);
 		}
 		avg.ttitlemenu.render(canvas);
 		canvas.restore();
@@ -292,7 +300,11 @@ public class TCanvasDelta extends View {
 	public void setCamera(int x, int y, float zoom, int time, long timer) {
 	}
 
+	/**
+	 * 0 no mark, 1 the skip mark, 2 the auto mark.
+	 */
 	public void setIconMode(int mode) {
+		iconMode = mode;
 	}
 
 	public void startMessageWindowShake(int speed, int rand, int tension, int angle, int component, long timer) {

@@ -67,6 +67,10 @@ public class TMediaPlayer {
 
 	public void playVoice(String voice) {
 		play(VoiceChannel, TScript.VoicePath + "/" + voice + TScript.VoiceExt, false, 1);
+		if (players[VoiceChannel] != null) {
+			float volume = avg.globaldata.environment.getVoiceVolume() / 100f;
+			players[VoiceChannel].setVolume(volume, volume);
+		}
 	}
 
 	public boolean isPlayingVoice() {

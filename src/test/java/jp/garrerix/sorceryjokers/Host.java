@@ -2,6 +2,7 @@ package jp.garrerix.sorceryjokers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.UiAutomation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -44,12 +46,13 @@ class Host {
     }
 
     /**
-     * Runs the main looper for millis of its clock, giving background tasks real time as it goes.
+     * Runs the main looper for millis, frame by frame; the looper's clock and the real one, which
+     * the script's timers and the background tasks go by, both advance.
      */
     void run(int millis) throws InterruptedException {
         for (int t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(1);
+            Thread.sleep(16);
         }
     }
 
@@ -60,6 +63,25 @@ class Host {
         for (int t = 0; t < millis && !done.getAsBoolean(); t += 16)
             run(16);
         org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog)ShadowAlertDialog.getLatestDialog();
+    }
+
+    void click(int button) throws InterruptedException {
+        dialog().getButton(button).performClick();
+        run(100);
+    }
+
+    /**
+     * Takes the first-run download and waits for the title and its music.
+     */
+    void toTitle() throws InterruptedException {
+        run(500);
+        click(AlertDialog.BUTTON_POSITIVE);
+        runUntil(() -> !avg.tDownloadFiles2.isBusy() && avg.tmediaplayer.files[0] != null, 20000);
+        run(300);
     }
 
     void tap(int x, int y) throws InterruptedException {

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,31 +28,16 @@ public class LaunchTest {
         host.close();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog)ShadowAlertDialog.getLatestDialog();
-    }
-
     private static String message(AlertDialog dialog) {
         return ((TextView)dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void click(int button) throws InterruptedException {
-        dialog().getButton(button).performClick();
-        host.run(100);
-    }
-
-    private void runToTitle() throws InterruptedException {
-        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.tmediaplayer.files[0] != null, 20000);
-        host.run(300);
     }
 
     @Test
     public void freshInstallDownloadsThenTitleTakesATap() throws Exception {
         host = new Host();
         host.run(500);
-        assertTrue(message(dialog()).startsWith("ゲームを開始するのに必要なデータを"));
-        click(AlertDialog.BUTTON_POSITIVE);
-        runToTitle();
+        assertTrue(message(Host.dialog()).startsWith("ゲームを開始するのに必要なデータを"));
+        host.toTitle();
 
         Avg avg = host.avg;
         assertTrue(avg.tstorage.checkFile("img/title.img"));
@@ -67,7 +51,7 @@ public class LaunchTest {
     }
 
     private void waitFor(String message) throws InterruptedException {
-        host.runUntil(() -> dialog().isShowing() && message(dialog()).startsWith(message), 20000);
+        host.runUntil(() -> Host.dialog().isShowing() && message(Host.dialog()).startsWith(message), 20000);
     }
 
     @Test
@@ -77,22 +61,22 @@ public class LaunchTest {
         String nobody = "http://127.0.0.1:" + (Host.Port + 1) + "/";
         host.avg.settings.serverURL = nobody;
         host.run(500);
-        click(AlertDialog.BUTTON_POSITIVE);
+        host.click(AlertDialog.BUTTON_POSITIVE);
         waitFor("通信に失敗しました");
         host.avg.settings.serverURL = server;
-        click(AlertDialog.BUTTON_POSITIVE);
-        host.runUntil(() -> host.avg.tDownloadFiles2.isBusy() && !host.avg.tHttp.isBusy() && dialog().isShowing(), 20000);
+        host.click(AlertDialog.BUTTON_POSITIVE);
+        host.runUntil(() -> host.avg.tDownloadFiles2.isBusy() && !host.avg.tHttp.isBusy() && Host.dialog().isShowing(), 20000);
         host.avg.settings.serverURL = nobody;
         waitFor("データがダウンロードできませんでした");
-        click(AlertDialog.BUTTON_POSITIVE);
+        host.click(AlertDialog.BUTTON_POSITIVE);
         for (int i = 0; i < 4; i++) {
             waitFor("データがダウンロードできませんでした");
-            click(AlertDialog.BUTTON_NEGATIVE);
+            host.click(AlertDialog.BUTTON_NEGATIVE);
         }
         waitFor("通信に失敗しました");
         host.avg.settings.serverURL = server;
-        click(AlertDialog.BUTTON_POSITIVE);
-        runToTitle();
+        host.click(AlertDialog.BUTTON_POSITIVE);
+        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.tmediaplayer.files[0] != null, 20000);
         assertEquals(0, host.avg.tDownloadFiles2.getResult());
         assertTrue(host.avg.tstorage.checkFile("img/title.img"));
     }
@@ -101,9 +85,9 @@ public class LaunchTest {
     public void cancelledDownloadEndsTheGame() throws Exception {
         host = new Host();
         host.run(500);
-        click(AlertDialog.BUTTON_NEGATIVE);
+        host.click(AlertDialog.BUTTON_NEGATIVE);
         waitFor("処理を中断しました\nゲームを終了します");
-        click(AlertDialog.BUTTON_POSITIVE);
+        host.click(AlertDialog.BUTTON_POSITIVE);
         host.run(100);
         assertTrue(host.avg.isFinishing());
     }
@@ -117,7 +101,7 @@ public class LaunchTest {
         }
         host = new Host(data.toFile());
         host.run(500);
-        click(AlertDialog.BUTTON_POSITIVE);
+        host.click(AlertDialog.BUTTON_POSITIVE);
         host.runUntil(() -> ShadowLog.getLogsForTag("avg").stream().anyMatch(l -> l.msg.equals("save cache:list.txt")), 20000);
         byte[] good = Files.readAllBytes(data.resolve("se/title.resogg"));
         byte[] bad = good.clone();
@@ -125,7 +109,7 @@ public class LaunchTest {
         Files.write(data.resolve("se/title.resogg"), bad);
         host.runUntil(() -> ShadowLog.getLogsForTag("avg").stream().anyMatch(l -> l.msg.equals("MD5 ng")), 20000);
         Files.write(data.resolve("se/title.resogg"), good);
-        runToTitle();
+        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.tmediaplayer.files[0] != null, 20000);
         assertFalse(host.avg.tDownloadFiles2.isBusy());
         assertEquals(0, host.avg.tDownloadFiles2.getResult());
         assertTrue(java.util.Arrays.equals(good, Files.readAllBytes(new File(host.avg.tstorage.storagePath, "se/title.resogg").toPath())));

@@ -1,0 +1,132 @@
+package jp.garrerix.sorceryjokers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptTest {
+    private Host host;
+    private Avg avg;
+
+    @Before
+    public void start() throws Exception {
+        host = new Host();
+        host.toTitle();
+        avg = host.avg;
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /**
+     * Taps until the message is text, then lets it print whole.
+     */
+    private void tapUntilShown(String text) throws InterruptedException {
+        for (int i = 0; i < 10 && !avg.tMessageBeta.text.equals(text); i++) {
+            host.tap(480, 200);
+            host.run(1000);
+        }
+        assertEquals(text, avg.tMessageBeta.text);
+        host.run(2500);
+    }
+
+    /**
+     * Runs script NAME, written to storage, from its first line, skipping or not.
+     */
+    private void play(String name, String script, boolean skip) throws InterruptedException {
+        avg.tstorage.putStorage("script/" + name + ".src", script.getBytes());
+        avg.ttitlemenu.hide();
+        avg.cleanScript();
+        avg.setSkipFlag(skip);
+        avg.tScript.loadScript(name);
+        avg.setPhase(45);
+        host.run(500);
+    }
+
+    @Test
+    public void newGameRunsTheInitialScript() throws Exception {
+        host.tap(480, 270);
+        host.run(2000);
+        assertEquals("【Noa】Welcome to the sample.\nTap to go on.", avg.tMessageBeta.text);
+        assertEquals("bgm/field.snd", avg.tmediaplayer.files[0]);
+        tapUntilShown("This line goes on by itself,and this one is added to it.");
+        host.tap(480, 200);
+        host.runUntil(() -> avg.getPhase() == 30, 3000);
+        LinearLayout choices = (LinearLayout)avg.tSelect.layout;
+        assertEquals("Go left", ((Button)choices.getChildAt(0)).getText());
+        choices.getChildAt(0).performClick();
+        host.run(1000);
+        assertEquals(1, avg.localdata.flags.getLocalFlag(1));
+        assertEquals("You went left.", avg.tMessageBeta.text);
+        tapUntilShown("Hello from the called script.");
+        tapUntilShown("Back from the call.");
+        assertEquals("(a_line_for_the_backlog)", avg.tlog.entries.get(2));
+        host.tap(480, 200);
+        host.run(1000);
+        assertEquals(6, avg.getPhase());
+    }
+
+    @Test
+    public void expressionsKeepPrecedenceBracketsAndUnaryMinus() {
+        assertEquals(14, avg.tScript.getExpression("2+3*4"));
+        assertEquals(20, avg.tScript.getExpression("(2+3)*4"));
+        assertEquals(5, avg.tScript.getExpression("10-2-3"));
+        assertEquals(2, avg.tScript.getExpression("-3+5"));
+        avg.localdata.flags.setLocalFlag(3, 7);
+        assertEquals(15, avg.tScript.getExpression("f3*2+1"));
+        assertTrue(avg.tScript.checkExpression("f3>=7&&1<2"));
+        assertFalse(avg.tScript.checkExpression("f3==7&&2<1"));
+    }
+
+    @Test
+    public void stringsCompareWithEqualsAndNotEquals() {
+        avg.localdata.flags.setLocalFlag("$name", "noa");
+        assertTrue(avg.tScript.checkExpression("$name==noa"));
+        assertFalse(avg.tScript.checkExpression("$name==fio"));
+        assertTrue(avg.tScript.checkExpression("$name!=fio"));
+        assertFalse(avg.tScript.checkExpression("noa!=noa"));
+    }
+
+    @Test
+    public void ifElseifElseNestAndSkipTheBranchesNotTaken() throws Exception {
+        play("nest", "#set f1 2\n#set f2 1\n"
+            + "#if f1==1\n#set f9 1\n"
+            + "#elseif f1==2\n"
+            + "#if f2==0\n#set f9 2\n#else\n#set f9 3\n#endif\n"
+            + "#else\n#set f9 4\n#endif\n"
+            + "#if f1==5\n#set f8 1\n#else\n#set f8 2\n#endif\n", false);
+        assertEquals(3, avg.localdata.flags.getLocalFlag(9));
+        assertEquals(2, avg.localdata.flags.getLocalFlag(8));
+    }
+
+    @Test
+    public void skipStopsAtUnreadTextOnly() throws Exception {
+        String script = "First.\n*\nSecond.\n*\n#set f1 1\n";
+        play("read", script, false);
+        tapUntilShown("Second.");
+        host.tap(480, 200);
+        host.run(500);
+        assertEquals(1, avg.localdata.flags.getLocalFlag(1));
+
+        avg.localdata.flags.setLocalFlag(1, 0);
+        play("read", script, true);
+        assertEquals(1, avg.localdata.flags.getLocalFlag(1));
+        assertTrue(avg.isSkip());
+
+        play("unread", script, true);
+        assertFalse(avg.isSkip());
+        assertEquals("First.", avg.tMessageBeta.text);
+    }
+}
