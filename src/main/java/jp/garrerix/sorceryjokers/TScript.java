@@ -1264,7 +1264,7 @@ public class TScript {
 
 	public Map<String, TTransParams> tTransParams = new HashMap<String, TTransParams> (){
 		{
-			put("出右", new TTransParams(100, 0, 0, 0, 0, 0, 0, 0, 0, 255, 300));
+			put("出右", new TTransParams(100, 0, 0, 0, 1, 1, 1, 1, 0, 255, 300));
 			put("出右速", new TTransParams(100, 0, 0, 0, 1, 1, 1, 1, 0, 255, 150));
 			put("出右遅", new TTransParams(100, 0, 0, 0, 1, 1, 1, 1, 0, 255, 800));
 			put("出右下", new TTransParams(100, 0, 100, 0, 1, 1, 1, 1, 0, 255, 1000));
