@@ -70,7 +70,7 @@ public class Avg extends Activity {
 	boolean autoFlag;
 	private int waitMode;
 	private LinearLayout gameMenu;
-	private boolean saveDisabled;
+	boolean saveDisabled;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable frame = new Runnable() {
 		public void run() {
@@ -99,7 +99,7 @@ public class Avg extends Activity {
 		tScript = new TScript(this);
 		tmediaplayer = new TMediaPlayer(this);
 		tSelect = new TSelect(this);
-		tSaveLoad = new TSaveLoad();
+		tSaveLoad = new TSaveLoad(this);
 		tlog = new TLog(this);
 		ttitlemenu = new TTitleMenu(this);
 		tcgmode = new TCGMode();
@@ -131,6 +131,7 @@ public class Avg extends Activity {
 	@Override
 	protected void onPause() {
 		handler.removeCallbacks(frame);
+		tstorage.saveGlobalData();
 		super.onPause();
 	}
 
@@ -188,6 +189,8 @@ public class Avg extends Activity {
 			break;
 		case 45:
 		case 46:
+			if (tSaveLoad.getVisible())
+				break;
 			tScript.tickDelay(timer);
 			if (waiting())
 				break;
@@ -226,11 +229,12 @@ public class Avg extends Activity {
 	}
 
 	/**
-	 * The game menu over the script, while a script enables it: skip, auto and the backlog.
+	 * The game menu over the script, while a script enables it: skip, auto, the backlog, save
+	 * and load.
 	 */
 	private void createGameMenu() {
 		gameMenu = new LinearLayout(this);
-		String[] names = { "Skip", "Auto", "Log" };
+		String[] names = { "Skip", "Auto", "Log", "Save", "Load" };
 		for (int i = 0; i < names.length; i++) {
 			final int item = i;
 			Button button = new Button(this);
@@ -243,8 +247,12 @@ public class Avg extends Activity {
 					} else if (item == 1) {
 						setAutoFlag(!autoFlag);
 						tCanvasDelta.setIconMode(autoFlag ? 2 : 0);
-					} else {
+					} else if (item == 2) {
 						tlog.show();
+					} else if (item == 3) {
+						tSaveLoad.showSave();
+					} else {
+						tSaveLoad.showLoad(phase);
 					}
 				}
 			});
@@ -275,6 +283,7 @@ public class Avg extends Activity {
 	public void cleanScript() {
 		setSkipFlag(false);
 		setAutoFlag(false);
+		tSelect.layout.removeAllViews();
 		tScript.clearDelay();
 		tCanvasDelta.clearLayers();
 		tMessageBeta.initialize();

@@ -13,17 +13,17 @@ public class LocalData {
 	public final Flags flags = new Flags();
 
 	public static class Script {
-		private ScriptStatus status = new ScriptStatus();
-		private Deque<ScriptStatus> stack = new ArrayDeque<ScriptStatus>();
-		private String faceFileName;
-		private int faceX;
-		private int faceY;
-		private String voice;
-		private String bgm;
-		private int bgmLoop;
-		private String[] se = new String[4];
-		private boolean autoSave = true;
-		private String saveTitle;
+		ScriptStatus status = new ScriptStatus();
+		Deque<ScriptStatus> stack = new ArrayDeque<ScriptStatus>();
+		String faceFileName;
+		int faceX;
+		int faceY;
+		String voice;
+		String bgm;
+		int bgmLoop;
+		String[] se = new String[4];
+		boolean autoSave = true;
+		String saveTitle;
 
 		public void initialize() {
 			status = new ScriptStatus();
@@ -110,8 +110,8 @@ public class LocalData {
 	}
 
 	public static class Flags {
-		private final int[] local = new int[1000];
-		private final Map<String, String> named = new HashMap<String, String>();
+		final int[] local = new int[1000];
+		final Map<String, String> named = new HashMap<String, String>();
 
 		public void initialize() {
 			java.util.Arrays.fill(local, 0);

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 class Host {
     static final int Port = 8780;
     final GameServer server;
-    final Avg avg;
+    ActivityController<Avg> controller;
+    Avg avg;
 
     Host() throws Exception {
         this(new File("stubs/data"));
@@ -38,7 +40,29 @@ class Host {
         server = new GameServer(Port, data, "avg.cgi");
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        avg = Robolectric.buildActivity(Avg.class).setup().get();
+        controller = Robolectric.buildActivity(Avg.class).setup();
+        avg = controller.get();
+    }
+
+    /**
+     * Ends Avg as the system would and starts it again on the same storage.
+     */
+    void restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Avg.class).setup();
+        avg = controller.get();
+    }
+
+    /**
+     * Taps the view until the message is text, then lets it print whole.
+     */
+    void tapUntilShown(String text) throws InterruptedException {
+        for (int i = 0; i < 10 && !avg.tMessageBeta.text.equals(text); i++) {
+            tap(480, 200);
+            run(1000);
+        }
+        org.junit.Assert.assertEquals(text, avg.tMessageBeta.text);
+        run(2500);
     }
 
     void close() {

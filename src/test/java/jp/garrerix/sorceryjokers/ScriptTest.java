@@ -31,18 +31,6 @@ public class ScriptTest {
     }
 
     /**
-     * Taps until the message is text, then lets it print whole.
-     */
-    private void tapUntilShown(String text) throws InterruptedException {
-        for (int i = 0; i < 10 && !avg.tMessageBeta.text.equals(text); i++) {
-            host.tap(480, 200);
-            host.run(1000);
-        }
-        assertEquals(text, avg.tMessageBeta.text);
-        host.run(2500);
-    }
-
-    /**
      * Runs script NAME, written to storage, from its first line, skipping or not.
      */
     private void play(String name, String script, boolean skip) throws InterruptedException {
@@ -61,7 +49,7 @@ public class ScriptTest {
         host.run(2000);
         assertEquals("【Noa】Welcome to the sample.\nTap to go on.", avg.tMessageBeta.text);
         assertEquals("bgm/field.snd", avg.tmediaplayer.files[0]);
-        tapUntilShown("This line goes on by itself,and this one is added to it.");
+        host.tapUntilShown("This line goes on by itself,and this one is added to it.");
         host.tap(480, 200);
         host.runUntil(() -> avg.getPhase() == 30, 3000);
         LinearLayout choices = (LinearLayout)avg.tSelect.layout;
@@ -70,8 +58,8 @@ public class ScriptTest {
         host.run(1000);
         assertEquals(1, avg.localdata.flags.getLocalFlag(1));
         assertEquals("You went left.", avg.tMessageBeta.text);
-        tapUntilShown("Hello from the called script.");
-        tapUntilShown("Back from the call.");
+        host.tapUntilShown("Hello from the called script.");
+        host.tapUntilShown("Back from the call.");
         assertEquals("(a_line_for_the_backlog)", avg.tlog.entries.get(2));
         host.tap(480, 200);
         host.run(1000);
@@ -115,7 +103,7 @@ public class ScriptTest {
     public void skipStopsAtUnreadTextOnly() throws Exception {
         String script = "First.\n*\nSecond.\n*\n#set f1 1\n";
         play("read", script, false);
-        tapUntilShown("Second.");
+        host.tapUntilShown("Second.");
         host.tap(480, 200);
         host.run(500);
         assertEquals(1, avg.localdata.flags.getLocalFlag(1));
