@@ -102,11 +102,11 @@ public class Avg extends Activity {
 		tSaveLoad = new TSaveLoad(this);
 		tlog = new TLog(this);
 		ttitlemenu = new TTitleMenu(this);
-		tcgmode = new TCGMode();
-		tbgmmode = new TBGMMode();
-		tmemorymode = new TMemoryMode();
-		tmemorymode2 = new TMemoryMode();
-		tconfig = new TConfig();
+		tcgmode = new TCGMode(this);
+		tbgmmode = new TBGMMode(this);
+		tmemorymode = new TMemoryMode(this, R.xml.xml_memorylist);
+		tmemorymode2 = new TMemoryMode(this, R.xml.xml_memorylist2);
+		tconfig = new TConfig(this);
 		tFlowChart = new TFlowChart(this, frameLayout, tScreenStatus);
 		tGeneralMap = new TGeneralMap();
 		tClickableMap = new TClickableMap();

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class GlobalData implements Serializable {
 	public final Flags flags = new Flags();
-	public final Environment environment = new Environment();
+	public Environment environment = new Environment();
 
 	/**
 	 * The named flags and their first values come from raw/globalflags, a "name=value" a line.
@@ -60,8 +60,16 @@ public class GlobalData implements Serializable {
 			titleMenu[index] = flag;
 		}
 
+		public boolean getAlbumFlag(int index) {
+			return album[index];
+		}
+
 		public void setAlbumFlag(int index, boolean flag) {
 			album[index] = flag;
+		}
+
+		public boolean getMemoryFlag(int index) {
+			return memory[index];
 		}
 
 		public void setMemoryFlag(int index, boolean flag) {
@@ -95,16 +103,21 @@ public class GlobalData implements Serializable {
 	}
 
 	/**
-	 * The player's settings. downloadedFiles: 0 nothing marked, 1 the trial's files, 2 all.
+	 * The player's settings, which TConfig changes. downloadedFiles: 0 nothing marked, 1 the
+	 * trial's files, 2 all. Volumes and speeds run from 0 to 100.
 	 */
 	public static class Environment implements Serializable {
-		private int downloadedFiles;
-		private boolean effectMode = true;
-		private boolean skipMode;
-		private boolean vibrationMode = true;
-		private boolean voiceCut = true;
-		private boolean voiceMode = true;
-		private int voiceVolume = 100;
+		int downloadedFiles;
+		boolean effectMode = true;
+		boolean skipMode;
+		boolean vibrationMode = true;
+		boolean voiceCut = true;
+		boolean voiceMode = true;
+		int voiceVolume = 100;
+		int bgmVolume = 80;
+		int seVolume = 80;
+		int messageSpeed = 60;
+		int autoSpeed = 50;
 
 		public int getDownloadedFiles() {
 			return downloadedFiles;

@@ -9,10 +9,8 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,11 +108,7 @@ public class TCanvasDelta extends View {
 	TCanvasDelta(Context context) {
 		super(context);
 		avg = (Avg)context;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight, Gravity.LEFT | Gravity.TOP);
-		params.leftMargin = avg.tScreenStatus.left;
-		params.topMargin = avg.tScreenStatus.top;
-		setLayoutParams(params);
-		avg.frameLayout.addView(this);
+		avg.frameLayout.addView(this, avg.tScreenStatus.surfaceParams());
 	}
 
 	@Override

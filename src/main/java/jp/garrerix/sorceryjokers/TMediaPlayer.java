@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 import java.io.IOException;
 
 /**
- * Sound on six channels: 0 BGM, 1 to 4 SE, 5 voice. Files come from storage; a loop count of 0
- * plays endlessly, n plays n times.
+ * Sound on six channels: 0 BGM, 1 to 4 SE, 5 voice, each at its volume setting. Files come from
+ * storage; a loop count of 0 plays endlessly, n plays n times.
  */
 public class TMediaPlayer {
 	public static final int VoiceChannel = 5;
@@ -38,6 +38,9 @@ public class TMediaPlayer {
 						stop(channel, true);
 				}
 			});
+			int volume = channel == 0 ? avg.globaldata.environment.bgmVolume
+				: channel == VoiceChannel ? avg.globaldata.environment.getVoiceVolume() : avg.globaldata.environment.seVolume;
+			player.setVolume(volume / 100f, volume / 100f);
 			player.prepare();
 			player.start();
 			players[channel] = player;
@@ -67,10 +70,6 @@ public class TMediaPlayer {
 
 	public void playVoice(String voice) {
 		play(VoiceChannel, TScript.VoicePath + "/" + voice + TScript.VoiceExt, false, 1);
-		if (players[VoiceChannel] != null) {
-			float volume = avg.globaldata.environment.getVoiceVolume() / 100f;
-			players[VoiceChannel].setVolume(volume, volume);
-		}
 	}
 
 	public boolean isPlayingVoice() {

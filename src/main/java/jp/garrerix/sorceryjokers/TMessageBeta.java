@@ -17,11 +17,10 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * The message windows of res/xml/xml_meswin.xml, drawn by TCanvasDelta. The text prints a
  * character at a time; a message that waits stays busy until a tap (flash) once it is whole.
- * Under skip nothing waits; under auto a whole message goes on by itself.
+ * Under skip nothing waits; under auto a whole message goes on by itself. The message and auto
+ * speed settings set the pace.
  */
 public class TMessageBeta {
-	private static final int CharMillis = 40;
-	private static final int AutoMillis = 2000;
 	private static final int DefaultTextSize = 26;
 	private final Avg avg;
 	private final List<Rect> windows = new ArrayList<Rect>();
@@ -58,8 +57,15 @@ public class TMessageBeta {
 		textSize = DefaultTextSize;
 	}
 
+	/**
+	 * Milliseconds a character takes to print, from the message speed setting: 40 at 60.
+	 */
+	private int charMillis() {
+		return 100 - avg.globaldata.environment.messageSpeed;
+	}
+
 	private long printEnd() {
-		return printStart + (long)(text.length() - printFrom) * CharMillis;
+		return printStart + (long)(text.length() - printFrom) * charMillis();
 	}
 
 	public boolean isBusy() {
@@ -68,7 +74,7 @@ public class TMessageBeta {
 			return false;
 		if (now < printEnd())
 			return true;
-		return waiting && !(avg.autoFlag && now >= printEnd() + AutoMillis);
+		return waiting && !(avg.autoFlag && now >= printEnd() + (100 - avg.globaldata.environment.autoSpeed) * 40);
 	}
 
 	/**
@@ -184,7 +190,7 @@ public class TMessageBeta {
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(textSize);
 		int shown = avg.isSkip() ? text.length()
-			: (int)Math.min(text.length(), printFrom + (SystemClock.uptimeMillis() - printStart) / CharMillis);
+			: (int)Math.min(text.length(), printFrom + (SystemClock.uptimeMillis() - printStart) / Math.max(1, charMillis()));
 		float x = w.left + textSize / 2;
 		float y = w.top + textSize * 3 / 2;
 		for (int i = 0; i < shown; i++) {

@@ -1,6 +1,8 @@
 package jp.garrerix.sorceryjokers;
 
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 
 /**
  * Where the game's 960x540 base area lies on the display: the largest surface of that aspect that
@@ -23,5 +25,15 @@ public class TScreenStatus {
 		surfaceHeight = (int)(BaseHeight * magnification);
 		left = (metrics.widthPixels - surfaceWidth) / 2;
 		top = (metrics.heightPixels - surfaceHeight) / 2;
+	}
+
+	/**
+	 * Layout parameters that lay a view over the surface.
+	 */
+	FrameLayout.LayoutParams surfaceParams() {
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(surfaceWidth, surfaceHeight, Gravity.LEFT | Gravity.TOP);
+		params.leftMargin = left;
+		params.topMargin = top;
+		return params;
 	}
 }

@@ -3,7 +3,6 @@ package jp.garrerix.sorceryjokers;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 /**
@@ -19,10 +18,7 @@ public class TSelect {
 		layout = new LinearLayout(avg);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight, Gravity.LEFT | Gravity.TOP);
-		params.leftMargin = avg.tScreenStatus.left;
-		params.topMargin = avg.tScreenStatus.top;
-		avg.frameLayout.addView(layout, params);
+		avg.frameLayout.addView(layout, avg.tScreenStatus.surfaceParams());
 	}
 
 	public void makeSelect(TScript.Select[] select) {

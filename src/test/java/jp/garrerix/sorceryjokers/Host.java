@@ -39,7 +39,9 @@ class Host {
     Host(File data) throws Exception {
         server = new GameServer(Port, data, "avg.cgi");
         server.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Each sound lasts an hour here: Robolectric's player posts its events twice over at each
+        // loop of an endless sound, so a short one would flood the looper.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(Avg.class).setup();
         avg = controller.get();
     }
@@ -99,18 +101,30 @@ class Host {
     }
 
     /**
-     * Takes the first-run download and waits for the title and its music.
+     * Takes the first-run download, closes the help over the title and waits for the title's
+     * music.
      */
     void toTitle() throws InterruptedException {
         run(500);
         click(AlertDialog.BUTTON_POSITIVE);
-        runUntil(() -> !avg.tDownloadFiles2.isBusy() && avg.tmediaplayer.files[0] != null, 20000);
+        runUntil(() -> !avg.tDownloadFiles2.isBusy() && avg.ttitlemenu.isBusy(), 20000);
+        tap(880, 515);
+        runUntil(() -> avg.tmediaplayer.files[0] != null, 3000);
         run(300);
     }
 
     void tap(int x, int y) throws InterruptedException {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /**
+     * Taps the middle of view where it is on the screen.
+     */
+    void tap(View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        tap(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
     }
 
     void touch(int action, int x, int y) throws InterruptedException {

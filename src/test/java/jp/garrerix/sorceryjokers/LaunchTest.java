@@ -76,7 +76,7 @@ public class LaunchTest {
         waitFor("通信に失敗しました");
         host.avg.settings.serverURL = server;
         host.click(AlertDialog.BUTTON_POSITIVE);
-        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.tmediaplayer.files[0] != null, 20000);
+        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.ttitlemenu.isBusy(), 20000);
         assertEquals(0, host.avg.tDownloadFiles2.getResult());
         assertTrue(host.avg.tstorage.checkFile("img/title.img"));
     }
@@ -109,7 +109,7 @@ public class LaunchTest {
         Files.write(data.resolve("se/title.resogg"), bad);
         host.runUntil(() -> ShadowLog.getLogsForTag("avg").stream().anyMatch(l -> l.msg.equals("MD5 ng")), 20000);
         Files.write(data.resolve("se/title.resogg"), good);
-        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.tmediaplayer.files[0] != null, 20000);
+        host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.ttitlemenu.isBusy(), 20000);
         assertFalse(host.avg.tDownloadFiles2.isBusy());
         assertEquals(0, host.avg.tDownloadFiles2.getResult());
         assertTrue(java.util.Arrays.equals(good, Files.readAllBytes(new File(host.avg.tstorage.storagePath, "se/title.resogg").toPath())));

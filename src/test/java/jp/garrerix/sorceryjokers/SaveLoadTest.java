@@ -29,7 +29,7 @@ public class SaveLoadTest {
     }
 
     private void continueFrom(int slot) throws InterruptedException {
-        host.tap(480, 320);
+        host.tap(480, 280);
         assertTrue(host.avg.tSaveLoad.getVisible());
         shadowOf(Host.dialog()).clickOnItem(slot);
         host.run(500);
@@ -38,7 +38,7 @@ public class SaveLoadTest {
     @Test
     public void continueResumesAtTheAutoSave() throws Exception {
         Avg avg = host.avg;
-        host.tap(480, 270);
+        host.tap(480, 230);
         host.run(2000);
         host.tapUntilShown("This line goes on by itself,and this one is added to it.");
         host.tap(480, 200);
@@ -81,7 +81,7 @@ public class SaveLoadTest {
         assertEquals(6, host.avg.getPhase());
         continueFrom(2);
         assertEquals(6, host.avg.getPhase());
-        host.tap(480, 270);
+        host.tap(480, 230);
         host.run(1000);
         assertEquals(45, host.avg.getPhase());
     }

@@ -45,7 +45,7 @@ public class ScriptTest {
 
     @Test
     public void newGameRunsTheInitialScript() throws Exception {
-        host.tap(480, 270);
+        host.tap(480, 230);
         host.run(2000);
         assertEquals("【Noa】Welcome to the sample.\nTap to go on.", avg.tMessageBeta.text);
         assertEquals("bgm/field.snd", avg.tmediaplayer.files[0]);
