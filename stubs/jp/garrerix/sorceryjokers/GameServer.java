@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -16,12 +17,34 @@ import java.util.Map;
 /**
  * Stand-in for the game's server, on this machine: it serves the files of a folder. A GET answers
  * the file at its path; a POST to the CGI answers mode=list, listbuy or listtry with the list of
- * every file ("path,direct,size,md5" a line), and mode=file or header with the file named by file=.
+ * every file ("path,mode,size,md5" a line), and mode=file or header with the file named by file=.
+ * With packs, the files under img/ and script/ are served in one pack instead, data.mkh and
+ * data.mkp, in the format TStorage reads.
  */
 public class GameServer {
     private final HttpServer server;
+    private final Map<String, byte[]> packFiles = new HashMap<>();
 
     public GameServer(int port, final File root, String cgi) throws IOException {
+        this(port, root, cgi, false);
+    }
+
+    public GameServer(int port, final File root, String cgi, boolean packs) throws IOException {
+        if (packs) {
+            StringBuilder header = new StringBuilder("version 1\n");
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (String dir : new String[] { "img", "script" }) {
+                File[] files = new File(root, dir).listFiles();
+                java.util.Arrays.sort(files);
+                for (File f : files) {
+                    byte[] bytes = Files.readAllBytes(f.toPath());
+                    header.append(dir).append('/').append(f.getName()).append(',').append(data.size()).append(',').append(bytes.length).append('\n');
+                    data.write(bytes);
+                }
+            }
+            packFiles.put("data.mkh", header.toString().getBytes("UTF-8"));
+            packFiles.put("data.mkp", data.toByteArray());
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath().substring(1);
@@ -36,9 +59,9 @@ public class GameServer {
                 if (mode.startsWith("list"))
                     answer(exchange, list(root, root).getBytes("UTF-8"));
                 else
-                    answer(exchange, new File(root, String.valueOf(form.get("file"))));
+                    answer(exchange, root, String.valueOf(form.get("file")));
             } else {
-                answer(exchange, new File(root, path));
+                answer(exchange, root, path);
             }
         });
     }
@@ -51,30 +74,39 @@ public class GameServer {
         server.stop(0);
     }
 
-    private static String list(File root, File dir) throws IOException {
+    private String list(File root, File dir) throws IOException {
         StringBuilder lines = new StringBuilder();
+        if (dir == root)
+            for (Map.Entry<String, byte[]> pack : packFiles.entrySet())
+                lines.append(line(pack.getKey(), pack.getKey().endsWith(".mkp") ? "pack" : "direct", pack.getValue()));
         File[] files = dir.listFiles();
         java.util.Arrays.sort(files);
         for (File f : files) {
-            if (f.isDirectory()) {
+            String path = root.toPath().relativize(f.toPath()).toString();
+            if (f.isDirectory() && !(packFiles.size() > 0 && (path.equals("img") || path.equals("script"))))
                 lines.append(list(root, f));
-            } else {
-                byte[] data = Files.readAllBytes(f.toPath());
-                String md5 = "";
-                try {
-                    for (byte b : MessageDigest.getInstance("MD5").digest(data))
-                        md5 += String.format("%02x", b);
-                } catch (java.security.NoSuchAlgorithmException e) {
-                    throw new IOException(e);
-                }
-                lines.append(root.toPath().relativize(f.toPath())).append(",direct,").append(data.length).append(',').append(md5).append('\n');
-            }
+            else if (f.isFile())
+                lines.append(line(path, "direct", Files.readAllBytes(f.toPath())));
         }
         return lines.toString();
     }
 
-    private static void answer(HttpExchange exchange, File file) throws IOException {
-        if (file.isFile()) {
+    private static String line(String path, String mode, byte[] data) throws IOException {
+        String md5 = "";
+        try {
+            for (byte b : MessageDigest.getInstance("MD5").digest(data))
+                md5 += String.format("%02x", b);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        return path + "," + mode + "," + data.length + "," + md5 + "\n";
+    }
+
+    private void answer(HttpExchange exchange, File root, String path) throws IOException {
+        File file = new File(root, path);
+        if (packFiles.containsKey(path)) {
+            answer(exchange, packFiles.get(path));
+        } else if (file.isFile()) {
             answer(exchange, Files.readAllBytes(file.toPath()));
         } else {
             exchange.sendResponseHeaders(404, -1);

@@ -69,6 +69,7 @@ public class Avg extends Activity {
 	private boolean skipFlag;
 	boolean autoFlag;
 	private int waitMode;
+	private boolean fetching;
 	private LinearLayout gameMenu;
 	boolean saveDisabled;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -187,9 +188,32 @@ public class Avg extends Activity {
 			else
 				setPhase(1);
 			break;
+		case 43:
+			if (tScript.loadScript(localdata.script.getStatus().getName())) {
+				phase = 45;
+			} else {
+				cleanScript();
+				setPhase(1);
+			}
+			break;
+		case 47:
+			// Fetches the script that the status names, then goes on to the stacked phase.
+			if (!fetching) {
+				tHttp.execute("script/" + localdata.script.getStatus().getName() + ".src", "save");
+				fetching = true;
+			} else if (!tHttp.isBusy()) {
+				fetching = false;
+				if (tHttp.getErrorStatus() == THttp.StatusNoError) {
+					phase = phaseStack;
+				} else {
+					cleanScript();
+					setPhase(1);
+				}
+			}
+			break;
 		case 45:
 		case 46:
-			if (tSaveLoad.getVisible())
+			if (tSaveLoad.getVisible() || tDownloadFiles2.isBusy())
 				break;
 			tScript.tickDelay(timer);
 			if (waiting())

@@ -28,16 +28,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 class Host {
     static final int Port = 8780;
-    final GameServer server;
+    GameServer server;
     ActivityController<Avg> controller;
     Avg avg;
 
     Host() throws Exception {
-        this(new File("stubs/data"));
+        this(new File("stubs/data"), Boolean.getBoolean("packs"));
     }
 
-    Host(File data) throws Exception {
-        server = new GameServer(Port, data, "avg.cgi");
+    /**
+     * The server serves data, its images and scripts in a pack with packs.
+     */
+    Host(File data, boolean packs) throws Exception {
+        server = new GameServer(Port, data, "avg.cgi", packs);
         server.start();
         // Each sound lasts an hour here: Robolectric's player posts its events twice over at each
         // loop of an endless sound, so a short one would flood the looper.

@@ -99,7 +99,7 @@ public class LaunchTest {
             Files.createDirectories(data.resolve(name).getParent());
             Files.copy(new File("stubs/data", name).toPath(), data.resolve(name));
         }
-        host = new Host(data.toFile());
+        host = new Host(data.toFile(), false);
         host.run(500);
         host.click(AlertDialog.BUTTON_POSITIVE);
         host.runUntil(() -> ShadowLog.getLogsForTag("avg").stream().anyMatch(l -> l.msg.equals("save cache:list.txt")), 20000);
