@@ -213,7 +213,7 @@ public class Avg extends Activity {
 			break;
 		case 45:
 		case 46:
-			if (tSaveLoad.getVisible() || tDownloadFiles2.isBusy())
+			if (tSaveLoad.getVisible() || tDownloadFiles2.isBusy() || tAuthentication.tick())
 				break;
 			tScript.tickDelay(timer);
 			if (waiting())

@@ -2,6 +2,7 @@ package jp.garrerix.sorceryjokers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.UiAutomation;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,6 +84,17 @@ class Host {
         for (int t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(16);
+            // An activity started for a result runs, and its result goes back to Avg.
+            ShadowActivity.IntentForResult started = shadowOf(avg).getNextStartedActivityForResult();
+            if (started != null) {
+                try {
+                    ActivityController<? extends Activity> other = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
+                    shadowOf(avg).receiveResult(started.intent, shadowOf(other.get()).getResultCode(), shadowOf(other.get()).getResultIntent());
+                    other.pause().stop().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
     }
 
