@@ -2,6 +2,7 @@ package jp.garrerix.sorceryjokers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,11 +110,14 @@ public class Avg extends Activity {
 		tmemorymode2 = new TMemoryMode(this, R.xml.xml_memorylist2);
 		tconfig = new TConfig(this);
 		tFlowChart = new TFlowChart(this, frameLayout, tScreenStatus);
-		tGeneralMap = new TGeneralMap();
-		tClickableMap = new TClickableMap();
-		tStaffRoll = new TStaffRoll();
-		tmovie = new TMovie();
-		tmovie2 = new TMovie2();
+		tGeneralMap = new TGeneralMap(this);
+		tClickableMap = new TClickableMap(this);
+		tStaffRoll = new TStaffRoll(this);
+		tmovie = new TMovie(this);
+		tmovie2 = new TMovie2(this);
+		debugFlag = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		if (debugFlag)
+			tDebug = new TDebug(this);
 		tHttp = new THttp(this, frameLayout);
 		tHttp2 = new THttp(this, frameLayout);
 		tDownloadFiles2 = new TDownloadFiles2(this);
@@ -213,7 +217,10 @@ public class Avg extends Activity {
 			break;
 		case 45:
 		case 46:
-			if (tSaveLoad.getVisible() || tDownloadFiles2.isBusy() || tAuthentication.tick())
+			if (tFlowChart.getVisible() && tKey.getKeyCode() == KeyEvent.KEYCODE_BACK)
+				tFlowChart.back();
+			if (tSaveLoad.getVisible() || tDownloadFiles2.isBusy() || tAuthentication.tick() || tFlowChart.tick()
+				|| tGeneralMap.isShown() || tClickableMap.isShown() || tStaffRoll.tick() || tmovie.isShown())
 				break;
 			tScript.tickDelay(timer);
 			if (waiting())
@@ -233,6 +240,8 @@ public class Avg extends Activity {
 				phase = 45;
 			break;
 		}
+		if (tDebug != null)
+			tDebug.tick();
 		// A key or tap counts in the frame it came in only.
 		tKey.clearKeyCode();
 		tCanvasDelta.invalidate();

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric as the game's host: starts Avg beside the game server stand-in, runs its frame loop,
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 class Host {
     static final int Port = 8780;
     GameServer server;
+    private final Bitmap scratch = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
     ActivityController<Avg> controller;
     Avg avg;
 
@@ -84,6 +86,13 @@ class Host {
         for (int t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(16);
+            // The host draws the window now and then, at the time of the draw as a screen would,
+            // so that what runs on drawing (view animations, the game view's last frame) goes on.
+            if (t % 96 == 0) {
+                View decor = avg.getWindow().getDecorView();
+                ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+                decor.draw(new Canvas(scratch));
+            }
             // An activity started for a result runs, and its result goes back to Avg.
             ShadowActivity.IntentForResult started = shadowOf(avg).getNextStartedActivityForResult();
             if (started != null) {
