@@ -63,6 +63,16 @@ class Host {
     }
 
     /**
+     * Runs script NAME, written to storage, from its first line, in place of the title.
+     */
+    void play(String name, String script) throws Exception {
+        avg.tstorage.putStorage("script/" + name + ".src", script.getBytes("UTF-8"));
+        avg.ttitlemenu.hide();
+        avg.tScript.loadScript(name);
+        avg.setPhase(45);
+    }
+
+    /**
      * Taps the view until the message is text, then lets it print whole.
      */
     void tapUntilShown(String text) throws InterruptedException {

@@ -47,13 +47,10 @@ public class LayerTest {
     @Test
     public void layerCommandsDrawWhatTheySay() throws Exception {
         host.toTitle();
-        avg.tstorage.putStorage("script/layers.src", ("#layer show bg room 0 0 1 1 0 255 0 fade\n"
+        host.play("layers", "#layer show bg room 0 0 1 1 0 255 0 fade\n"
             + "#layer show noa noa 200 40 1 1 0 255 1 \u2192 sync\n"
             + "#layer move noa -200 40 600 sync\n#set f1 1\n#wait 1000\n"
-            + "#layer hide noa fade 300 sync\n#set f2 1\n").getBytes("UTF-8"));
-        avg.ttitlemenu.hide();
-        avg.tScript.loadScript("layers");
-        avg.setPhase(45);
+            + "#layer hide noa fade 300 sync\n#set f2 1\n");
         host.run(500);
         assertEquals(0, avg.localdata.flags.getLocalFlag(1));
         assertTrue(layer("noa").v[0] < 200 && layer("noa").v[0] > -200);

@@ -109,10 +109,7 @@ public class PackTest {
         Avg avg = host.avg;
         Files.createDirectories(data.resolve("script"));
         Files.write(data.resolve("script/fetched.src"), "#set f5 1\nFetched.\n*\n".getBytes());
-        avg.tstorage.putStorage("script/choice.src", "#select fetched missing\nOn\nOff\n".getBytes());
-        avg.ttitlemenu.hide();
-        avg.tScript.loadScript("choice");
-        avg.setPhase(45);
+        host.play("choice", "#select fetched missing\nOn\nOff\n");
         host.runUntil(() -> avg.getPhase() == 30, 3000);
         ((LinearLayout)avg.tSelect.layout).getChildAt(0).performClick();
         host.runUntil(() -> avg.localdata.flags.getLocalFlag(5) == 1, 5000);
@@ -132,10 +129,7 @@ public class PackTest {
         host = new Host();
         host.toTitle();
         Avg avg = host.avg;
-        avg.tstorage.putStorage("script/update.src", "#downloadfiles\n#set f1 1\n".getBytes());
-        avg.ttitlemenu.hide();
-        avg.tScript.loadScript("update");
-        avg.setPhase(45);
+        host.play("update", "#downloadfiles\n#set f1 1\n");
         host.run(500);
         assertTrue(((android.widget.TextView)Host.dialog().findViewById(android.R.id.message)).getText().toString().startsWith("アップデートを確認します"));
         assertEquals(0, avg.localdata.flags.getLocalFlag(1));

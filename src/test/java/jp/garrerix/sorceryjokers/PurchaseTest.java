@@ -66,11 +66,8 @@ public class PurchaseTest {
     @Test
     public void buycheckResumesTheScriptOnBothAnswersAndSendsItsEvent() throws Exception {
         Avg avg = host.avg;
-        avg.tstorage.putStorage("script/buy.src", ("#call bci2\n#if b==1\n#set f1 1\n#else\n#set f1 2\n#endif\n"
-            + "#clearboughtflag\n#if b==0\n#set f2 1\n#endif\n").getBytes());
-        avg.ttitlemenu.hide();
-        avg.tScript.loadScript("buy");
-        avg.setPhase(45);
+        host.play("buy", "#call bci2\n#if b==1\n#set f1 1\n#else\n#set f1 2\n#endif\n"
+            + "#clearboughtflag\n#if b==0\n#set f2 1\n#endif\n");
         host.run(500);
         assertEquals(2, avg.localdata.flags.getLocalFlag(1));
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.startsWith("sorceryjokers_bci ") && l.msg.contains("sorceryjokers_false")));

@@ -62,11 +62,8 @@ public class SaveLoadTest {
     @Test
     public void aDisabledSaveWritesNothing() throws Exception {
         Avg avg = host.avg;
-        avg.tstorage.putStorage("script/saves.src", ("#savedisabled on\n#savepoint\n#savedisabled off\n"
-            + "#autosave off\n#savepoint\n#set f1 1\n").getBytes());
-        avg.ttitlemenu.hide();
-        avg.tScript.loadScript("saves");
-        avg.setPhase(45);
+        host.play("saves", "#savedisabled on\n#savepoint\n#savedisabled off\n"
+            + "#autosave off\n#savepoint\n#set f1 1\n");
         host.run(500);
         assertEquals(1, avg.localdata.flags.getLocalFlag(1));
         assertFalse(avg.tstorage.checkFile("save/slot0.dat"));

@@ -33,11 +33,8 @@ public class ScreensTest {
         host.close();
     }
 
-    private void play(String script) throws InterruptedException {
-        avg.tstorage.putStorage("script/screen.src", script.getBytes());
-        avg.ttitlemenu.hide();
-        avg.tScript.loadScript("screen");
-        avg.setPhase(45);
+    private void play(String script) throws Exception {
+        host.play("screen", script);
         host.run(1000);
     }
 

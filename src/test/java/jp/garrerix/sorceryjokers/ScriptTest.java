@@ -33,13 +33,10 @@ public class ScriptTest {
     /**
      * Runs script NAME, written to storage, from its first line, skipping or not.
      */
-    private void play(String name, String script, boolean skip) throws InterruptedException {
-        avg.tstorage.putStorage("script/" + name + ".src", script.getBytes());
-        avg.ttitlemenu.hide();
+    private void play(String name, String script, boolean skip) throws Exception {
         avg.cleanScript();
         avg.setSkipFlag(skip);
-        avg.tScript.loadScript(name);
-        avg.setPhase(45);
+        host.play(name, script);
         host.run(500);
     }
 
