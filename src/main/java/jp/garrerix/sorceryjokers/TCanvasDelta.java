@@ -14,6 +14,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * The game's view: it keeps the layers by name and draws them in order on the 960x540 base area,
@@ -82,8 +83,11 @@ public class TCanvasDelta extends View {
 
 	static class Layer {
 		String name;
+		String file;
 		Bitmap image;
+		String maskFile;
 		Bitmap mask;
+		String animFile;
 		Bitmap[] anim;
 		int animTime;
 		boolean animLoop;
@@ -296,6 +300,28 @@ public class TCanvasDelta extends View {
 		return false;
 	}
 
+	/**
+	 * The layer's values once the changes queued now end; a loop ends with its queue.
+	 */
+	private float[] end(Layer l) {
+		float[] v = l.v.clone();
+		for (int i = 0; i < l.tracks.length; i++) {
+			Track track = l.tracks[i];
+			int first = i == MOVE ? X : i == SCALE ? SX : i == ROTATE ? ROT : OP;
+			int size = i < ROTATE ? 2 : 1;
+			for (int j = track.index; j < track.steps.size() && track.change; j++) {
+				Step s = track.steps.get(j);
+				float[] from = (j == track.index && s.from != null) ? s.from : new float[] { v[first], v[first + size - 1] };
+				float[] to = { s.a, s.b };
+				for (int k = 0; k < size; k++)
+					v[first + k] = s.offset ? from[k] + to[k] * Math.max(1, s.count) : to[k];
+			}
+			if (!track.change && track.before != null)
+				System.arraycopy(track.before, 0, v, first, size);
+		}
+		return v;
+	}
+
 	private void restart(Track track, long start) {
 		track.index = 0;
 		track.steps.get(0).start = start;
@@ -368,6 +394,7 @@ public class TCanvasDelta extends View {
 	}
 
 	private void setFilename(Layer l, String file) {
+		l.file = file;
 		int color = java.util.Arrays.asList(ColorNames).indexOf(file);
 		l.image = color >= 0 ? null : avg.tstorage.loadImage(file);
 		l.color = color >= 0 ? Colors[color] : Color.TRANSPARENT;
@@ -380,6 +407,80 @@ public class TCanvasDelta extends View {
 		wipeFrom = time > 0 ? frame.copy(Bitmap.Config.ARGB_8888, false) : null;
 		wipeStart = System.currentTimeMillis();
 		wipeTime = time;
+		invalidate();
+	}
+
+	/**
+	 * Puts what the view shows into a save: the layers in drawing order where their changes end,
+	 * the camera and the negative state.
+	 */
+	void save(Properties p) {
+		int n = 0;
+		for (Layer l : layers) {
+			if (l.deleteAfter)
+				continue;
+			String key = "layer" + n++ + ".";
+			String v = "";
+			for (float f : end(l))
+				v += f + ",";
+			p.setProperty(key + "name", l.name);
+			p.setProperty(key + "v", v);
+			p.setProperty(key + "order", String.valueOf(l.order));
+			p.setProperty(key + "flags", (l.visible && !l.hideAfter) + "," + l.chr + "," + l.topLeft + "," + l.nocamera + "," + l.noshift + "," + l.snow);
+			if (l.file != null)
+				p.setProperty(key + "file", l.file);
+			if (l.maskFile != null)
+				p.setProperty(key + "mask", l.maskFile);
+			if (l.anim != null)
+				p.setProperty(key + "anim", l.animFile + "," + l.animTime + "," + l.animLoop);
+			if (l.center != null)
+				p.setProperty(key + "center", l.center[0] + "," + l.center[1]);
+			if (l.owner != null)
+				p.setProperty(key + "owner", l.owner);
+		}
+		float[] c = end(camera);
+		p.setProperty("camera", c[X] + "," + c[Y] + "," + c[SX]);
+		p.setProperty("negative", String.valueOf(negative));
+	}
+
+	/**
+	 * Puts back the picture of a save on a cleared view.
+	 */
+	void load(Properties p) {
+		for (int n = 0; p.getProperty("layer" + n + ".name") != null; n++) {
+			String key = "layer" + n + ".";
+			Layer l = new Layer();
+			l.name = p.getProperty(key + "name");
+			setFilename(l, p.getProperty(key + "file"));
+			String[] v = p.getProperty(key + "v").split(",");
+			for (int i = 0; i < l.v.length; i++)
+				l.v[i] = Float.parseFloat(v[i]);
+			l.order = Integer.parseInt(p.getProperty(key + "order"));
+			String[] flags = p.getProperty(key + "flags").split(",");
+			l.visible = Boolean.parseBoolean(flags[0]);
+			l.chr = Boolean.parseBoolean(flags[1]);
+			l.topLeft = Boolean.parseBoolean(flags[2]);
+			l.nocamera = Boolean.parseBoolean(flags[3]);
+			l.noshift = Boolean.parseBoolean(flags[4]);
+			l.snow = Integer.parseInt(flags[5]);
+			l.owner = p.getProperty(key + "owner");
+			if (p.getProperty(key + "center") != null) {
+				String[] center = p.getProperty(key + "center").split(",");
+				l.center = new float[] { Float.parseFloat(center[0]), Float.parseFloat(center[1]) };
+			}
+			layers.add(l);
+			if (p.getProperty(key + "mask") != null)
+				setLayerMask(l.name, p.getProperty(key + "mask"));
+			if (p.getProperty(key + "anim") != null) {
+				String[] anim = p.getProperty(key + "anim").split(",");
+				setAnim(l.name, anim[0], Integer.parseInt(anim[1]), Boolean.parseBoolean(anim[2]) ? "loop" : "once");
+			}
+		}
+		String[] c = p.getProperty("camera", "0,0,1").split(",");
+		camera.v[X] = Float.parseFloat(c[0]);
+		camera.v[Y] = Float.parseFloat(c[1]);
+		camera.v[SX] = Float.parseFloat(c[2]);
+		negative = Boolean.parseBoolean(p.getProperty("negative"));
 		invalidate();
 	}
 
@@ -422,8 +523,10 @@ public class TCanvasDelta extends View {
 	 */
 	public void setLayerMask(String name, String mask) {
 		Layer l = find(name);
-		if (l != null)
+		if (l != null) {
+			l.maskFile = mask;
 			l.mask = avg.tstorage.loadImage(mask);
+		}
 	}
 
 	/**
@@ -733,6 +836,7 @@ public class TCanvasDelta extends View {
 		List<Bitmap> frames = new ArrayList<Bitmap>();
 		for (Bitmap b; (b = avg.tstorage.loadImage("img/" + file + "_" + frames.size() + ".img")) != null; )
 			frames.add(b);
+		l.animFile = file;
 		l.anim = frames.isEmpty() ? null : frames.toArray(new Bitmap[0]);
 		l.animTime = time;
 		l.animLoop = "loop".equals(mode);

@@ -14,7 +14,8 @@ import java.util.Properties;
 
 /**
  * The save slots (0 the auto save, 1 to 5 the player's) in storage, each what LocalData holds with
- * the message on screen and the date, and the screens that save to and load from them.
+ * the message and the picture on screen and the date, and the screens that save to and load from
+ * them.
  */
 public class TSaveLoad {
 	private static final int Slots = 6;
@@ -59,6 +60,7 @@ public class TSaveLoad {
 		put(p, "title", s.saveTitle);
 		put(p, "message", avg.tMessageBeta.text);
 		put(p, "savemessage", avg.tScript.saveMessage);
+		avg.tCanvasDelta.save(p);
 		p.setProperty("date", String.valueOf(System.currentTimeMillis()));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
@@ -128,6 +130,7 @@ public class TSaveLoad {
 		avg.ttitlemenu.hide();
 		avg.cleanScript();
 		avg.localdata = data;
+		avg.tCanvasDelta.load(p);
 		avg.tScript.loadScript(s.status.getName2());
 		avg.tScript.setScriptCounter(s.status.getCounter());
 		avg.tmediaplayer.stopall(true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 import org.junit.After;
@@ -56,6 +57,9 @@ public class SaveLoadTest {
         assertEquals("Hello from the called script.", avg.tMessageBeta.text);
         assertEquals(1, avg.localdata.flags.getLocalFlag(1));
         assertEquals("bgm/field.snd", avg.tmediaplayer.files[0]);
+        host.run(300);
+        assertEquals(Color.rgb(0x9a, 0x6a, 0x3a), host.screen().getPixel(100, 100));
+        assertEquals(Color.rgb(0x8a, 0x4a, 0xb0), host.screen().getPixel(730, 310));
         host.tapUntilShown("Back from the call.");
     }
 
