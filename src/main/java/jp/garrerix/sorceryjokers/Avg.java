@@ -227,15 +227,21 @@ public class Avg extends Activity {
 				break;
 			tScript.tick(timer);
 			break;
+		case 30:
+			tScript.tickDelay(timer);
+			break;
 		case 51:
+			tScript.tickDelay(timer);
 			if (timer >= tScript.scriptWaitTimer)
 				phase = 45;
 			break;
 		case 52:
+			tScript.tickDelay(timer);
 			if (timer >= tScript.scriptWaitTimer || tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)
 				phase = 45;
 			break;
 		case 65:
+			tScript.tickDelay(timer);
 			if (!tmovie2.isPlaying())
 				phase = 45;
 			break;

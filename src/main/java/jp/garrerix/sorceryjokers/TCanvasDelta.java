@@ -7,8 +7,10 @@ import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -36,6 +38,7 @@ public class TCanvasDelta extends View {
 	private final Shake messageShake = new Shake();
 	private final Bitmap frame = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 	private Bitmap wipeFrom;
+	private String wipeType;
 	private long wipeStart;
 	private int wipeTime;
 	private boolean negative;
@@ -43,7 +46,8 @@ public class TCanvasDelta extends View {
 
 	/**
 	 * One step of a timed change: to the values a (and b), or by them with offset, over time
-	 * milliseconds, done count times, each time from where the layer then is.
+	 * milliseconds, done count times, each time from where it began, with offset from where the
+	 * last time ended.
 	 */
 	static class Step {
 		float a;
@@ -151,12 +155,84 @@ public class TCanvasDelta extends View {
 			if (now - wipeStart >= wipeTime) {
 				wipeFrom = null;
 			} else {
-				Paint fade = new Paint();
-				fade.setAlpha((int)(255 - 255 * (now - wipeStart) / wipeTime));
-				canvas.drawBitmap(wipeFrom, 0, 0, fade);
+				wipe(canvas, paint, (float)(now - wipeStart) / wipeTime);
 			}
 		}
 		canvas.restore();
+	}
+
+	/**
+	 * Draws the wipe f of the way through over the new frame: the frame before through a clip
+	 * that gives way to the new one (blinds in strips, edges from their edge, in and box from the
+	 * edges, out from the middle, shutters from both sides in turn, rotates as a sweep), the new
+	 * frame sliding in, or through white; otherwise the frame before fades, shaken by a shake.
+	 */
+	private void wipe(Canvas canvas, Paint paint, float f) {
+		String t = wipeType;
+		float g = 1 - f;
+		Path in = new Path();
+		switch (t) {
+		case "flash":
+			if (f < 0.5f)
+				canvas.drawBitmap(wipeFrom, 0, 0, null);
+			canvas.drawColor(Color.argb((int)(255 * (1 - Math.abs(2 * f - 1))), 255, 255, 255));
+			return;
+		case "scrollup": case "scrolldown": case "scrollleft": case "scrollright":
+			canvas.drawBitmap(wipeFrom, 0, 0, null);
+			canvas.drawBitmap(frame, t.equals("scrollleft") ? g * W : t.equals("scrollright") ? -g * W : 0,
+				t.equals("scrollup") ? g * H : t.equals("scrolldown") ? -g * H : 0, paint);
+			return;
+		case "htblind": case "hbblind": case "vlblind": case "vrblind": case "hshutter": case "vshutter":
+			boolean across = t.charAt(0) == 'h';
+			float size = (across ? H : W) / 10f, length = across ? W : H;
+			for (int i = 0; i < 10; i++) {
+				float a0 = i * size, a1 = a0 + size, b0 = 0, b1 = length;
+				if (t.endsWith("shutter") && i % 2 == 0)
+					b1 = f * length;
+				else if (t.endsWith("shutter"))
+					b0 = g * length;
+				else if (t.charAt(1) == 'b' || t.charAt(1) == 'r')
+					a0 = a1 - f * size;
+				else
+					a1 = a0 + f * size;
+				if (across)
+					in.addRect(b0, a0, b1, a1, Path.Direction.CW);
+				else
+					in.addRect(a0, b0, a1, b1, Path.Direction.CW);
+			}
+			break;
+		case "ttob": case "btot": case "ltor": case "rtol":
+			in.addRect(t.equals("rtol") ? g * W : 0, t.equals("btot") ? g * H : 0,
+				t.equals("ltor") ? f * W : W, t.equals("ttob") ? f * H : H, Path.Direction.CW);
+			break;
+		case "hin": case "vin": case "boxin":
+			in.addRect(0, 0, W, H, Path.Direction.CW);
+			f = g;
+			// The frame before stays in the middle, as the new one would show there going out.
+		case "hout": case "vout": case "boxout":
+			float w = t.charAt(0) == 'v' ? W : W * f, h = t.charAt(0) == 'h' ? H : H * f;
+			in.addRect((W - w) / 2, (H - h) / 2, (W + w) / 2, (H + h) / 2, Path.Direction.CW);
+			break;
+		case "rrotate": case "lrotate":
+			float r = (float)Math.hypot(W, H) / 2;
+			in.moveTo(W / 2, H / 2);
+			in.arcTo(new RectF(W / 2 - r, H / 2 - r, W / 2 + r, H / 2 + r), -90, t.equals("rrotate") ? 360 * f : -360 * f);
+			in.close();
+			break;
+		case "shake": case "shakev": case "shakeh":
+			float d = 16 * g * (float)Math.sin(f * 60);
+			canvas.translate(t.equals("shakev") ? 0 : d, t.equals("shakeh") ? 0 : d);
+			canvas.drawColor(Color.BLACK);
+			canvas.drawBitmap(frame, 0, 0, paint);
+		default:
+			Paint fade = new Paint();
+			fade.setAlpha((int)(255 * g));
+			canvas.drawBitmap(wipeFrom, 0, 0, fade);
+			return;
+		}
+		in.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+		canvas.clipPath(in);
+		canvas.drawBitmap(wipeFrom, 0, 0, null);
 	}
 
 	private void drawLayer(Canvas c, Layer l, long now) {
@@ -278,7 +354,8 @@ public class TCanvasDelta extends View {
 			for (int k = 0; k < size; k++)
 				l.v[first + k] = to[k];
 			long end = s.start + s.time;
-			s.from = null;
+			if (s.offset || s.count == 1)
+				s.from = null;
 			if (--s.count > 0) {
 				s.start = end;
 				continue;
@@ -401,10 +478,11 @@ public class TCanvasDelta extends View {
 	}
 
 	/**
-	 * The next frame comes in over time milliseconds from the one now on screen.
+	 * The next frame comes in over time milliseconds from the one now on screen, as type says.
 	 */
 	public void setWipe(String type, int time) {
 		wipeFrom = time > 0 ? frame.copy(Bitmap.Config.ARGB_8888, false) : null;
+		wipeType = type;
 		wipeStart = System.currentTimeMillis();
 		wipeTime = time;
 		invalidate();

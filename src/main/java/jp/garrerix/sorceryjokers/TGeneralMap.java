@@ -113,7 +113,7 @@ public class TGeneralMap {
 		back.setScaleType(ImageView.ScaleType.FIT_XY);
 		frame.addView(back);
 		for (final Item i : items) {
-			Bitmap image = avg.tstorage.loadImage(i.file);
+			Bitmap image = i.file == null ? null : avg.tstorage.loadImage(i.file);
 			if (image == null)
 				continue;
 			ImageView view = new ImageView(avg);

@@ -1601,10 +1601,9 @@ public class TScript {
 			}else{
 				// The layer is placed at its target plus the map offset and at opacity 0, then
 				// animated to the target. For "→", that means it starts 200 to the left.
-				if(!avg.isSkip() && timer != 0)
-					avg.tCanvasDelta.setLayer(layer, fileName, x + p.x, y + p.y, scalex, scaley, 0, behindLayerOffsetX, order, chr);
-				else
+				if(avg.isSkip() || timer == 0)
 					moveTime = 0;
+				avg.tCanvasDelta.setLayer(layer, fileName, x + p.x, y + p.y, scalex, scaley, 0, behindLayerOffsetX, order, chr);
 				avg.tCanvasDelta.setLayerAnimationMove(layer, x, y, moveTime, 1, timer, true);
 				avg.tCanvasDelta.setLayerAnimationOpacity(layer, opacity, moveTime, 1, timer, true);
 			}

@@ -63,7 +63,7 @@ public class LayerTest {
     }
 
     @Test
-    public void countRepeatsFromWhereTheLayerIsAndOffsetAddsUp() {
+    public void anOffsetCountAddsUp() {
         view.clearLayers();
         long now = System.currentTimeMillis();
         view.setLayer("a", "black", 0, 0, 1.0f, 0, 255, 0);
@@ -73,6 +73,21 @@ public class LayerTest {
         view.setLayerAnimationMove("a", 40, 0, 1000, 2, now - 5000, true, false);
         assertFalse(view.isLayerAction("a"));
         assertEquals(40, layer("a").v[0], 0);
+    }
+
+    @Test
+    public void delaysRunInWaitsCountsReplayAndASkippedShowSetsItsLayer() throws Exception {
+        host.toTitle();
+        host.play("rules", "#layer show bg room 0 0 1 1 0 255 0 fade\n"
+            + "#delay 60000 layer show noa noa 0 40 1 1 0 255 1 \u2192\n#delay flash\n"
+            + "#layer rotate bg 360 400 3\n#timer reset\n#delay 500 bgm field\n#timer wait 2000\n#set f1 1\n");
+        host.runUntil(() -> "bgm/field.snd".equals(avg.tmediaplayer.files[0]), 1500);
+        assertEquals(0, avg.localdata.flags.getLocalFlag(1));
+        assertTrue(view.isLayerAction("bg"));
+        float angle = layer("bg").v[4];
+        assertTrue("angle " + angle, angle > 30 && angle < 300);
+        assertEquals(0, layer("noa").v[0], 0);
+        assertEquals(255, layer("noa").v[5], 0);
     }
 
     @Test
@@ -123,5 +138,20 @@ public class LayerTest {
         assertTrue("grey " + grey, grey > 40 && grey < 215);
         host.run(2000);
         assertEquals(Color.WHITE, host.screen().getPixel(480, 270));
+    }
+
+    @Test
+    public void wipesOfOtherTypesShowTheNewFrameWhereTheyHaveReached() throws Exception {
+        avg.ttitlemenu.hide();
+        avg.setPhase(0);
+        for (String type : new String[] { "ltor", "boxout" }) {
+            view.setLayer("bg", "black", 0, 0, 1.0f, 0, 255, 0);
+            host.screen();
+            view.setLayer("bg", "white", 0, 0, 1.0f, 0, 255, 0);
+            view.setWipe(type, 2000);
+            host.run(800);
+            assertEquals(Color.WHITE, host.screen().getPixel(type.equals("ltor") ? 100 : 480, 270));
+            assertEquals(Color.BLACK, host.screen().getPixel(type.equals("ltor") ? 900 : 20, 20));
+        }
     }
 }
