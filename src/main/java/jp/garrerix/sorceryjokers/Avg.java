@@ -167,6 +167,7 @@ public class Avg extends Activity {
 		tHttp2.tick(10);
 		boolean downloading = tDownloadFiles2.isBusy();
 		tDownloadFiles2.tick();
+		tmediaplayer.tick();
 		// The title read its images before the download put them in storage.
 		if (downloading && !tDownloadFiles2.isBusy() && phase == 6 && tDownloadFiles2.getResult() == TDownloadFiles2.ResultNoError)
 			ttitlemenu.restart();

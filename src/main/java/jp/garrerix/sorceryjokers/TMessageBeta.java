@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParser;
  * The message windows of res/xml/xml_meswin.xml, drawn by TCanvasDelta. The text prints a
  * character at a time; a message that waits stays busy until a tap (flash) once it is whole.
  * Under skip nothing waits; under auto a whole message goes on by itself. The message and auto
- * speed settings set the pace.
+ * speed settings set the pace. The window fades in and out over the time that shows or hides it.
  */
 public class TMessageBeta {
 	private static final int DefaultTextSize = 26;
@@ -31,6 +31,8 @@ public class TMessageBeta {
 	private int printFrom;
 	private long printStart;
 	private boolean waiting;
+	private long fadeStart;
+	private int fadeTime;
 
 	TMessageBeta(Avg avg) {
 		this.avg = avg;
@@ -72,7 +74,7 @@ public class TMessageBeta {
 		long now = SystemClock.uptimeMillis();
 		if (avg.isSkip())
 			return false;
-		if (now < printEnd())
+		if (now < fadeStart + fadeTime || now < printEnd())
 			return true;
 		return waiting && !(avg.autoFlag && now >= printEnd() + (100 - avg.globaldata.environment.autoSpeed) * 40);
 	}
@@ -94,26 +96,37 @@ public class TMessageBeta {
 	}
 
 	public void showWindow(int time) {
-		show = true;
+		fade(true, time);
 	}
 
 	/**
-	 * Shows window index, or the current one for -1, at once; false: nothing to wait for.
+	 * Shows window index, or the current one for -1, over time; true while it fades in.
 	 */
 	public boolean showWindow(int index, int time) {
 		if (index >= 0)
 			current = index;
-		show = true;
-		return false;
+		return fade(true, time);
 	}
 
 	public boolean hideWindow(int index, int time) {
-		show = false;
-		return false;
+		return fade(false, time);
 	}
 
 	public void hideWindowAll(int time) {
-		show = false;
+		fade(false, time);
+	}
+
+	/**
+	 * Shows or hides the window over time milliseconds, unless it already is so; true while it
+	 * fades.
+	 */
+	private boolean fade(boolean on, int time) {
+		if (show != on) {
+			show = on;
+			fadeStart = SystemClock.uptimeMillis();
+			fadeTime = time;
+		}
+		return SystemClock.uptimeMillis() < fadeStart + fadeTime;
 	}
 
 	/**
@@ -181,13 +194,16 @@ public class TMessageBeta {
 	}
 
 	void render(Canvas canvas) {
+		float alpha = fadeTime == 0 ? 1 : Math.min(1, (SystemClock.uptimeMillis() - fadeStart) / (float)fadeTime);
 		if (!show)
+			alpha = 1 - alpha;
+		if (alpha <= 0)
 			return;
 		Rect w = windows.get(current);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(Color.argb(170, 0, 0, 0));
+		paint.setColor(Color.argb((int)(170 * alpha), 0, 0, 0));
 		canvas.drawRect(w, paint);
-		paint.setColor(Color.WHITE);
+		paint.setColor(Color.argb((int)(255 * alpha), 255, 255, 255));
 		paint.setTextSize(textSize);
 		int shown = avg.isSkip() ? text.length()
 			: (int)Math.min(text.length(), printFrom + (SystemClock.uptimeMillis() - printStart) / Math.max(1, charMillis()));

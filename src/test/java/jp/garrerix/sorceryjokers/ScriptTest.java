@@ -2,7 +2,9 @@ package jp.garrerix.sorceryjokers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -61,6 +63,31 @@ public class ScriptTest {
         host.tap(480, 200);
         host.run(1000);
         assertEquals(6, avg.getPhase());
+    }
+
+    @Test
+    public void mesOnWaitsWhileTheWindowFadesIn() throws Exception {
+        avg.cleanScript();
+        host.play("fade", "#mes on 1000\n#set f1 1\n");
+        host.run(400);
+        assertEquals(0, avg.localdata.flags.getLocalFlag(1));
+        host.run(1000);
+        assertEquals(1, avg.localdata.flags.getLocalFlag(1));
+        assertTrue(avg.tMessageBeta.isShow());
+    }
+
+    @Test
+    public void aVolumeChangeReachesThePlayingSoundAndATimedStopFadesOut() throws Exception {
+        avg.globaldata.environment.bgmVolume = 0;
+        host.run(100);
+        assertEquals(0, shadowOf(avg.tmediaplayer.players[0]).getLeftVolume(), 0);
+        avg.globaldata.environment.bgmVolume = 100;
+        avg.tmediaplayer.stop(0, 1000);
+        host.run(500);
+        float volume = shadowOf(avg.tmediaplayer.players[0]).getLeftVolume();
+        assertTrue("volume " + volume, volume > 0.1f && volume < 0.9f);
+        host.run(1000);
+        assertNull(avg.tmediaplayer.files[0]);
     }
 
     @Test
