@@ -11,13 +11,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the game's server, on this machine: it serves the files of a folder. A GET answers
- * the file at its path; a POST to the CGI answers mode=list, listbuy or listtry with the list of
- * every file ("path,mode,size,md5" a line), and mode=file or header with the file named by file=.
+ * the file at its path; a POST to the CGI answers mode=list or listbuy with the list of every file
+ * ("path,mode,size,md5" a line), listtry without those that bought.txt names, one a line, and
+ * mode=file or header with the file named by file=.
  * With packs, the files under img/ and script/ are served in one pack instead, data.mkh and
  * data.mkp, in the format TStorage reads.
  */
@@ -56,8 +59,12 @@ public class GameServer {
                         form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
                 String mode = String.valueOf(form.get("mode"));
+                File bought = new File(root, "bought.txt");
+                List<String> skip = new ArrayList<>(List.of(bought.getName()));
+                if (mode.equals("listtry") && bought.isFile())
+                    skip.addAll(Files.readAllLines(bought.toPath()));
                 if (mode.startsWith("list"))
-                    answer(exchange, list(root, root).getBytes("UTF-8"));
+                    answer(exchange, list(root, root, skip).getBytes("UTF-8"));
                 else
                     answer(exchange, root, String.valueOf(form.get("file")));
             } else {
@@ -74,7 +81,7 @@ public class GameServer {
         server.stop(0);
     }
 
-    private String list(File root, File dir) throws IOException {
+    private String list(File root, File dir, List<String> skip) throws IOException {
         StringBuilder lines = new StringBuilder();
         if (dir == root)
             for (Map.Entry<String, byte[]> pack : packFiles.entrySet())
@@ -84,8 +91,8 @@ public class GameServer {
         for (File f : files) {
             String path = root.toPath().relativize(f.toPath()).toString();
             if (f.isDirectory() && !(packFiles.size() > 0 && (path.equals("img") || path.equals("script"))))
-                lines.append(list(root, f));
-            else if (f.isFile())
+                lines.append(list(root, f, skip));
+            else if (f.isFile() && !skip.contains(path))
                 lines.append(line(path, "direct", Files.readAllBytes(f.toPath())));
         }
         return lines.toString();
@@ -115,7 +122,7 @@ public class GameServer {
     }
 
     private static void answer(HttpExchange exchange, byte[] data) throws IOException {
-        exchange.sendResponseHeaders(200, data.length);
+        exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }

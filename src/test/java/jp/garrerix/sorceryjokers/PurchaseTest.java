@@ -43,8 +43,9 @@ public class PurchaseTest {
     }
 
     @Test
-    public void anUnpaidUpgradeStaysLockedAndAPaidOneUnlocksForGood() throws Exception {
+    public void anUnpaidUpgradeStaysLockedAndAPaidOneUnlocksForGoodAndFetchesTheRest() throws Exception {
         Avg avg = host.avg;
+        assertFalse(avg.tstorage.checkFile("voice/v001.snd"));
         upgrade();
         assertFalse(avg.authentication.bought);
         assertTrue(avg.globaldata.flags.getTitleMenuFlag(TTitleMenu.MenuSite));
@@ -59,6 +60,9 @@ public class PurchaseTest {
         assertEquals(Color.rgb(0x1a, 0x2a, 0x5a), host.screen().getPixel(795, 25));
         host.run(300);
         assertTrue(message().startsWith("アップデートを確認します"));
+        host.click(AlertDialog.BUTTON_POSITIVE);
+        host.runUntil(() -> !avg.tDownloadFiles2.isBusy(), 20000);
+        assertTrue(avg.tstorage.checkFile("voice/v001.snd"));
         host.restart();
         assertTrue(host.avg.authentication.bought);
     }
