@@ -303,7 +303,7 @@ public class TDownloadFiles2 {
 			break;
 		case PhaseFileCheck:
 			// Size is checked before version and MD5. A longer file is removed; a shorter one is
-			// kept and the same entry is requested again.
+			// kept and the same entry is requested again, up to three times before the dialog.
 			final long size=checkSize(array[0]);
 			final long ok=Integer.parseInt(array[2]);
 			if(size==ok) {
@@ -315,6 +315,11 @@ public class TDownloadFiles2 {
 				}
 				retry++;
 				phase=PhaseFileDownload;
+				if(retry>3) {
+					retry=0;
+					retryPhase=PhaseFileDownload;
+					showErrorDialog2();
+				}
 				break;
 			}
 			// A version mismatch after download removes the file and stops with the error dialog

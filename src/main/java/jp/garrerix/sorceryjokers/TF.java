@@ -263,10 +263,12 @@ public class TF {
                 s = 0;
             }
 
-            // Input ran out mid-parameter: the value, or the key itself for a bare key, is stored
-            // without trimming quotes.
+            // Input ran out mid-parameter: the value is stored without trimming quotes, and a bare
+            // key with null.
+            if (s == 1)
+                key = str.substring(start, p);
             if (key.length() > 0) {
-                params.put(key, str.substring(start, p-1));
+                params.put(key, s < 3 ? null : str.substring(start, p));
             }
         }
         return new Pair(p, new Pair(name, params));
@@ -324,7 +326,7 @@ public class TF {
             }
             /* SJIS 内の半角カナ */
             else if (buf[i] >= (byte)0xa0 && buf[i] <= (byte)0xdf) {
-                str += (char)buf[i];
+                str += (char)(0xfec0 + (buf[i] & 0xff));
             }
             /* SJIS 内の全角文字 */
             else if (buf[i] < 0 && i+1 < len) {

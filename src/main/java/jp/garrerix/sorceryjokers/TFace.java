@@ -87,6 +87,7 @@ public class TFace extends View {
         visible = false;
         modeTime = millis;
         elapsedTime = 0;
+        lastTime = System.currentTimeMillis();
         invalidate();
         return result;
     }
@@ -109,6 +110,7 @@ public class TFace extends View {
         visible = true;
         modeTime = millis;
         elapsedTime = 0;
+        lastTime = System.currentTimeMillis();
         invalidate();
     }
 
@@ -116,9 +118,9 @@ public class TFace extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Time is counted from construction because lastTime is never updated here, so elapsedTime
-        // grows by the whole span since then on every draw.
+        // Time is counted from the last draw, or from the start of the fade.
         int time = (int) (System.currentTimeMillis() - lastTime);
+        lastTime += time;
         switch (mode) {
             case ModeToShow:
                 if (time == 0) {
@@ -134,12 +136,14 @@ public class TFace extends View {
                         // Linear fade; e.g. 500 ms into a 1000 ms fade gives an alpha of 127.
                         alpha = elapsedTime * 255 / modeTime;
                         bitmapDrawable.setAlpha(alpha);
+                        invalidate();
                     }
                 }
                 bitmapDrawable.draw(canvas);
                 return;
 
             case ModeTick:
+                bitmapDrawable.setAlpha(alpha);
                 bitmapDrawable.draw(canvas);
                 return;
 
@@ -153,10 +157,10 @@ public class TFace extends View {
                         alpha = 0;
                         mode = ModeNone;
                     } else {
-                        // The alpha is computed but never applied to the drawable, so the image is
-                        // drawn at its last alpha.
                         alpha = 255 - ((elapsedTime * 255) / modeTime);
+                        bitmapDrawable.setAlpha(alpha);
                         bitmapDrawable.draw(canvas);
+                        invalidate();
                     }
                 }
                 return;
@@ -184,6 +188,10 @@ public class TFace extends View {
         avg.localdata.script.setFaceX(x);
         avg.localdata.script.setFaceY(y);
         faceimage = makeFace(str);
+        if (faceimage == null) {
+            initialize();
+            return;
+        }
 
         bitmapDrawable = new BitmapDrawable(faceimage);
         bitmapDrawable.setAntiAlias(true);

@@ -210,7 +210,7 @@ public class TFlowChart {
 		fixationView = new RelativeLayout(avg);
 		
 		timestampButton = new ImageView(avg);
-		timestampButton.setImageBitmap(timeswitch[0]);
+		timestampButton.setImageBitmap(timeswitch[timestamp_switch ? 0 : 1]);
 		timestampButton.setOnClickListener(clicked);
 		timestampButton.setId(TIMEWSWITCH);
 		fixationView.addView(timestampButton);
@@ -218,6 +218,7 @@ public class TFlowChart {
 
 		RelativeLayout layout = new RelativeLayout(avg);
 		timestamplayout = new RelativeLayout(avg);
+		timestamplayout.setVisibility(timestamp_switch ? View.VISIBLE : View.INVISIBLE);
 		// スクロールの場所を設定
 		int x = -1;
 		// Find the first object whose colon-separated script list contains nowScript; setting i

@@ -331,6 +331,7 @@ public class THttp{
 		    		LogUtil.log("filename:"+filename);
 		    		fos=new FileOutputStream(savepath);
 		    	}catch(IOException e){
+		    		errorStatus=StatusIOError;
 		    		return null;
 				}
 	    	}else if(params[2].equals("pack")){
@@ -341,6 +342,7 @@ public class THttp{
 		    		LogUtil.log("filename:"+filename);
 		    		rafos=((Avg)context).tstorage.openPack(filename);
 		    	}catch(IOException e){
+		    		errorStatus=StatusIOError;
 		    		return null;
 				}
 	    	}else{
@@ -467,17 +469,19 @@ public class THttp{
 		    // Otherwise tick would poll forever. Any buffered data is dropped so nothing is
 		    // cached.
 		    if(isCancelled()){
-		    	status=STATUS_END;
 		    	errorStatus=StatusCancel;
+		    	status=STATUS_END;
 		    	byteout=null;
 		    }
-		    if(byteout!=null){
+		    if(byteout!=null&&errorStatus==StatusNoError){
 			    return byteout.toByteArray();
 		    }
 		    return null;
 	    }
 		@Override
 	    protected void onCancelled() {
+	    	errorStatus=StatusCancel;
+	    	status=STATUS_END;
 	    }
 		/**
 		 * A null result reaches here only for failed in-memory transfers or the file modes. It

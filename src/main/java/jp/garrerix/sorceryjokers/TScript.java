@@ -304,7 +304,6 @@ public class TScript {
 			strLen = mes.length();
 			i = TF.skipSpace(mes, 0);
 			if (i == strLen) {
-				++scriptCounter;
 				break;
 			}
 			c = mes.charAt(i);
@@ -344,9 +343,9 @@ public class TScript {
 		if(0 == scriptMessage.length()) {
 			return ScNone;
 		}
-		// This drops the last three characters, which are the "[r]" added after an ordinary final
-		// line.
-		scriptMessage = scriptMessage.substring(0, scriptMessage.length() - 3);
+		// This drops the "[r]" added after an ordinary final line.
+		if (scriptMessage.endsWith("[r]"))
+			scriptMessage = scriptMessage.substring(0, scriptMessage.length() - 3);
 		return retval;
 
 	}
@@ -578,9 +577,9 @@ public class TScript {
 					if(targetcolon != -1){
 						String file = target.substring(0, targetcolon);
 						String label = target.substring(targetcolon + 1);
-						nextScript(file, label);
+						if(!nextScript(file, label)) break;
 					}else{
-						gotoLabelorFile(target);
+						if(!gotoLabelorFile(target)) break;
 					}
 				}else if("next".equals(scriptCommand[0])){
 					// The position of the command line itself is saved, so an auto save made here
@@ -2381,7 +2380,9 @@ public class TScript {
 
 				//if
 				labelLength = 2;	//strlen("If");
-				if (strLen >= j + labelLength && "if".equals(scriptSource.get(i).substring(j, j + labelLength).toLowerCase())) {
+				// An if that names a label has no endif of its own.
+				if (strLen >= j + labelLength && "if".equals(scriptSource.get(i).substring(j, j + labelLength).toLowerCase())
+						&& scriptSource.get(i).replaceAll(";.*", "").trim().split(" +").length < 3) {
 					i = gotoEndif(++i);
 					continue;
 				}
@@ -2433,7 +2434,7 @@ public class TScript {
 					//if
 					labelLength = 2;	//strlen("If");
 					if (strLen >= j + labelLength
-							&& "if".equals(line.substring(j, j + labelLength).toLowerCase())) {
+							&& "if".equals(line.substring(j, j + labelLength).toLowerCase()) && line.replaceAll(";.*", "").trim().split(" +").length < 3) {
 						i = gotoEndif(++i);
 						continue;
 					}
@@ -2751,13 +2752,12 @@ public class TScript {
 		while (stackTreePointer > 0) {	//式を計算
 			String token2 = popStackTree();
 			if ("||".equals(token2)) {
-				// Both operands are popped only when the first is 0, because "||" short-circuits.
-				// When the first popped value is non-zero, the other operand stays on the stack.
-				pushStackPolish((popStackPolish() != 0 || popStackPolish() != 0) ? 1 : 0);
+				// Both operands are popped first, so none stays on the stack.
+				int i = popStackPolish();
+				pushStackPolish((popStackPolish() != 0 || i != 0) ? 1 : 0);
 			} else if ("&&".equals(token2)) {
-				// "&&" short-circuits too: when the first popped value is 0, the second operand is
-				// not popped.
-				pushStackPolish((popStackPolish() != 0 && popStackPolish() != 0) ? 1 : 0);
+				int i = popStackPolish();
+				pushStackPolish((popStackPolish() != 0 && i != 0) ? 1 : 0);
 			} else if ("|".equals(token2)) {
 				pushStackPolish(popStackPolish() | popStackPolish());
 			} else if ("^".equals(token2)) {
@@ -2831,9 +2831,11 @@ public class TScript {
 		while (stackTreePointer > 0) {	//式を計算
 			String token = popStackTree();
 			if ("||".equals(token)) {
-				pushStackPolish((popStackPolish() != 0 || popStackPolish() != 0) ? 1 : 0);
+				int i = popStackPolish();
+				pushStackPolish((popStackPolish() != 0 || i != 0) ? 1 : 0);
 			} else if ("&&".equals(token)) {
-				pushStackPolish((popStackPolish() != 0 && popStackPolish() != 0) ? 1 : 0);
+				int i = popStackPolish();
+				pushStackPolish((popStackPolish() != 0 && i != 0) ? 1 : 0);
 			} else if ("|".equals(token)) {
 				pushStackPolish(popStackPolish() | popStackPolish());
 			} else if ("^".equals(token)) {
@@ -3016,7 +3018,7 @@ public class TScript {
 				// 12). For example, "3-1" is subtraction, while "3*-1" negates the 1.
 				case '-':
 					//判定が必要
-					priority = 2;
+					priority = 9;
 					if(i != 0){
 						char nextChar = expression.charAt(i - 1);
 						if(nextChar != '=' && nextChar != '|' && nextChar != '&' && nextChar != '^' && nextChar != '!'

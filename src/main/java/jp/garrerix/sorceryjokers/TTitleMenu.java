@@ -442,6 +442,7 @@ public class TTitleMenu
 				} catch(IOException e) {
 				} catch(XmlPullParserException e) {
 				}
+				xp.close();
 			}
 			else
 			{

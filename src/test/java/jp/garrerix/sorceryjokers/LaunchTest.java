@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -79,6 +82,44 @@ public class LaunchTest {
         host.runUntil(() -> !host.avg.tDownloadFiles2.isBusy() && host.avg.ttitlemenu.isBusy(), 20000);
         assertEquals(0, host.avg.tDownloadFiles2.getResult());
         assertTrue(host.avg.tstorage.checkFile("img/title.img"));
+    }
+
+    @Test
+    public void aTransferThatFailsOrIsCancelledKeepsNothingAndSaysSo() throws Exception {
+        host = new Host();
+        Avg avg = host.avg;
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", Host.Port + 1), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[50]);
+            exchange.close();
+        });
+        cut.start();
+        String server = avg.settings.serverURL;
+        avg.settings.serverURL = "http://127.0.0.1:" + (Host.Port + 1) + "/";
+        try {
+            avg.tHttp.execute("script/cut.src", "save", false);
+            host.runUntil(() -> !avg.tHttp.isBusy(), 5000);
+        } finally {
+            cut.stop(0);
+        }
+        assertTrue(avg.tHttp.getErrorStatus() != THttp.StatusNoError);
+        assertFalse(new File(avg.tstorage.storagePath, "script/cut.src").exists());
+
+        avg.settings.serverURL = server;
+        new File(avg.tstorage.storagePath, "img/blocked.img").mkdirs();
+        new File(avg.tstorage.storagePath, "blocked.mkp").mkdirs();
+        for (String mode : new String[] { "direct", "pack" }) {
+            avg.tHttp.execute(mode.equals("pack") ? "blocked.mkp" : "img/blocked.img", mode, false);
+            host.runUntil(() -> !avg.tHttp.isBusy(), 5000);
+            assertEquals(mode, THttp.StatusIOError, avg.tHttp.getErrorStatus());
+        }
+
+        avg.tHttp.execute("img/title.img", "", false);
+        Thread.sleep(1000);
+        avg.tHttp.cancel(false);
+        host.runUntil(() -> !avg.tHttp.isBusy(), 1000);
+        assertEquals(THttp.StatusCancel, avg.tHttp.getErrorStatus());
     }
 
     @Test

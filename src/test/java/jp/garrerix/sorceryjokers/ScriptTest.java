@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -100,6 +101,10 @@ public class ScriptTest {
         assertEquals(15, avg.tScript.getExpression("f3*2+1"));
         assertTrue(avg.tScript.checkExpression("f3>=7&&1<2"));
         assertFalse(avg.tScript.checkExpression("f3==7&&2<1"));
+        assertEquals(8, avg.tScript.getExpression("f3-1+2"));
+        assertFalse(avg.tScript.checkExpression("f3-7==1"));
+        assertEquals(3, avg.tScript.getExpression("2+(1||1)"));
+        assertTrue(avg.tScript.checkExpression("0==(1&&0)"));
     }
 
     @Test
@@ -121,6 +126,40 @@ public class ScriptTest {
             + "#if f1==5\n#set f8 1\n#else\n#set f8 2\n#endif\n", false);
         assertEquals(3, avg.localdata.flags.getLocalFlag(9));
         assertEquals(2, avg.localdata.flags.getLocalFlag(8));
+
+        play("jumps", "#set f1 2\n#set f2 1\n#if f1==5\n#if f2==1 far\n#set f7 1\n#else\n#set f7 2\n#endif\n"
+            + "#if f1==2\n#set f6 1\n#else\n#if f2==1 far\n#endif\n#goto nowhere\n#label far\n#set f6 2\n", false);
+        assertEquals(2, avg.localdata.flags.getLocalFlag(7));
+        assertEquals(1, avg.localdata.flags.getLocalFlag(6));
+        assertEquals(13, avg.tScript.getScriptCounter());
+    }
+
+    @Test
+    public void aBlankLineEndsAMessageAndACutTagKeepsItsLastParameter() throws Exception {
+        play("blank", "First.\n\n#set f1 1\n", false);
+        assertEquals("First.", avg.tMessageBeta.text);
+        host.tap(480, 200);
+        host.run(500);
+        assertEquals(1, avg.localdata.flags.getLocalFlag(1));
+
+        avg.tMessageBeta.setText("Hi[r size=", false);
+        assertEquals("Hi\n", avg.tMessageBeta.text);
+        assertEquals("12", TF.parseCommand("font size=12", 0).second.second.get("size"));
+        assertTrue(TF.parseCommand("font bold", 0).second.second.containsKey("bold"));
+    }
+
+    @Test
+    public void aFaceFadesInAndOutAndAMissingOneIsSkipped() throws Exception {
+        avg.cleanScript();
+        host.play("face", "#mes on 0\n#face girl 20 200\n#wait 3000\n#mes off 1000\n#wait 1500\n#face nobody\n#set f1 1\n");
+        host.run(300);
+        int fadingIn = Color.red(host.screen().getPixel(100, 280));
+        host.run(1500);
+        assertEquals(0xe0, Color.red(host.screen().getPixel(100, 280)));
+        host.run(1500);
+        int fadingOut = Color.red(host.screen().getPixel(100, 280));
+        assertTrue(fadingIn + " " + fadingOut, fadingIn > 0 && fadingIn < 0xe0 && fadingOut > 0 && fadingOut < 0xe0);
+        host.runUntil(() -> avg.localdata.flags.getLocalFlag(1) == 1, 3000);
     }
 
     @Test
