@@ -2700,6 +2700,7 @@ public class TScript {
 
 	public boolean checkExpression(String expression){
 
+		expression = removeExpressionBracket(expression);
 		// A plain string comparison is used only when both sides are non-numeric words. "$" names
 		// are resolved to their local value before the check, and a text such as "12" or "f3"
 		// falls through to numeric evaluation.
@@ -2819,6 +2820,7 @@ public class TScript {
 	 */
 	public int getExpression(String expression){
 
+		expression = removeExpressionBracket(expression);
 		Node tree = new Node();
 		tree.expression = null;
 		tree.left = null;

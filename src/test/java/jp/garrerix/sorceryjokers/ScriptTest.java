@@ -105,6 +105,9 @@ public class ScriptTest {
         assertFalse(avg.tScript.checkExpression("f3-7==1"));
         assertEquals(3, avg.tScript.getExpression("2+(1||1)"));
         assertTrue(avg.tScript.checkExpression("0==(1&&0)"));
+        assertEquals(5, avg.tScript.getExpression("(2+3)"));
+        assertTrue(avg.tScript.checkExpression("(f3==7)"));
+        assertFalse(avg.tScript.checkExpression("(f3>7)"));
     }
 
     @Test
