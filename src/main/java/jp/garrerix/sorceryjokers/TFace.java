@@ -54,6 +54,7 @@ public class TFace extends View {
     void initialize() {
         faceimage = null;
         mode = ModeNone;
+        visible = false;
         invalidate();
     }
 
@@ -234,6 +235,7 @@ public class TFace extends View {
             faceimage = null;
         }
         mode = ModeNone;
+        visible = false;
         invalidate();
     }
 

@@ -626,8 +626,10 @@ public class TScript {
 						break;
 					}
 
-					if(args.length >= 2){
-						gotoLabelorFile(args[1]);
+					if(args.length >= 2 && !gotoLabelorFile(args[1])){
+						avg.cleanScript();
+						avg.setPhase(1);
+						break;
 					}
 				}else if("call2".equals(scriptCommand[0])){//call2はセーブせずに次のシナリオへ
 					avg.localdata.script.getStatus().setName2(scriptNameSave);
@@ -649,8 +651,10 @@ public class TScript {
 						break;
 					}
 
-					if(args.length >= 2){
-						gotoLabelorFile(args[1]);
+					if(args.length >= 2 && !gotoLabelorFile(args[1])){
+						avg.cleanScript();
+						avg.setPhase(1);
+						break;
 					}
 				}else if("return".equals(scriptCommand[0])){
 					avg.localdata.script.getStatus().setName2(scriptNameSave);

@@ -135,6 +135,10 @@ public class ScriptTest {
         assertEquals(2, avg.localdata.flags.getLocalFlag(7));
         assertEquals(1, avg.localdata.flags.getLocalFlag(6));
         assertEquals(13, avg.tScript.getScriptCounter());
+
+        play("lost", "#call sub:nowhere\n#set f5 1\n", false);
+        host.runUntil(() -> avg.getPhase() == 6, 3000);
+        assertEquals(0, avg.localdata.flags.getLocalFlag(5));
     }
 
     @Test
@@ -152,9 +156,10 @@ public class ScriptTest {
     }
 
     @Test
-    public void aFaceFadesInAndOutAndAMissingOneIsSkipped() throws Exception {
+    public void aFaceFadesInAndOutAndAMissingOrClearedOneIsSkipped() throws Exception {
         avg.cleanScript();
-        host.play("face", "#mes on 0\n#face girl 20 200\n#wait 3000\n#mes off 1000\n#wait 1500\n#face nobody\n#set f1 1\n");
+        host.play("face", "#mes on 0\n#face girl 20 200\n#wait 3000\n#mes off 1000\n#wait 1500\n#face nobody\n"
+            + "#mes on 0\n#face girl\n#face clear\n#mes off 500\n#wait 500\n#set f1 1\n");
         host.run(300);
         int fadingIn = Color.red(host.screen().getPixel(100, 280));
         host.run(1500);
@@ -162,7 +167,7 @@ public class ScriptTest {
         host.run(1500);
         int fadingOut = Color.red(host.screen().getPixel(100, 280));
         assertTrue(fadingIn + " " + fadingOut, fadingIn > 0 && fadingIn < 0xe0 && fadingOut > 0 && fadingOut < 0xe0);
-        host.runUntil(() -> avg.localdata.flags.getLocalFlag(1) == 1, 3000);
+        host.runUntil(() -> avg.localdata.flags.getLocalFlag(1) == 1, 5000);
     }
 
     @Test
