@@ -87,7 +87,7 @@ public class TFlowChart {
 	public final static int MAP_KEEP = 13;		//マップ維持
 
 	// 日付スイッチのスイッチON/OFF
-	public final static int TIMEWSWITCH = 24;
+	public final static int TIMESWITCH = 24;
 
 	private int phase;
 	private final int FP = FrameLayout.LayoutParams.FILL_PARENT;
@@ -109,7 +109,7 @@ public class TFlowChart {
 	}
 
 	//メモリ開放
-	public void clearVIew() {
+	public void clearView() {
 		popuplayout = null;
 		flowchartfrontimage = null;
 		dialoglayout = null;
@@ -125,18 +125,18 @@ public class TFlowChart {
 		
 	}
 	
-	public void showFrowChart(int pattern_arg, String nowScript_arg) {
+	public void showFlowChart(int pattern_arg, String nowScript_arg) {
 		nowScript = nowScript_arg;
-		showFrowChart(pattern_arg);
+		showFlowChart(pattern_arg);
 	}
-	public void showFrowChart(int pattern_arg) {
+	public void showFlowChart(int pattern_arg) {
 		if(pattern_arg == PATTERN01) {
 			// PATTERN01 takes the position from the running script; PATTERN02 keeps whatever
 			// nowScript the caller set.
 			nowScript = avg.localdata.script.getStatus().getName();
 		}
 
-		Log.v("scroll view","showFrowchart");
+		Log.v("scroll view","showFlowChart");
 		pattern = pattern_arg;
 		// Bitmaps and XML entries are loaded once per instance; later calls reuse them.
 		if (!createflg) {
@@ -165,8 +165,8 @@ public class TFlowChart {
 		flowchartfrontimage.setImageMatrix(matrix);
 		mainlayout.addView(flowchartfrontimage,params);
 		android.view.ViewGroup.MarginLayoutParams mlp = (android.view.ViewGroup.MarginLayoutParams)flowchartfrontimage.getLayoutParams();
-		mlp.width = (int) (bitmapScrollWidth);
-		mlp.height = (int) (bitmapScrollHeight);
+		mlp.width = bitmapScrollWidth;
+		mlp.height = bitmapScrollHeight;
 		flowchartfrontimage.setLayoutParams(mlp);
 		scrollview_Create(MAP_KEEP);
 
@@ -212,7 +212,7 @@ public class TFlowChart {
 		timestampButton = new ImageView(avg);
 		timestampButton.setImageBitmap(timeswitch[timestamp_switch ? 0 : 1]);
 		timestampButton.setOnClickListener(clicked);
-		timestampButton.setId(TIMEWSWITCH);
+		timestampButton.setId(TIMESWITCH);
 		fixationView.addView(timestampButton);
 		imageSetMargin(timestampButton, 450, 500, timeswitch[0].getWidth(), timeswitch[0].getHeight(),imageScale);
 
@@ -358,13 +358,13 @@ public class TFlowChart {
 		mainlayout.addView(fixationView);
 		// The fixed overlay covers the 960x540 base area, and the scroll window is 593x438 at
 		// (13,52), both before scaling.
-		imageSetMargin(fixationView, 0, 0, (int) (960), (int) (540), imageScale);
+		imageSetMargin(fixationView, 0, 0, 960, 540, imageScale);
 		mainlayout.addView(scrollView);
-		imageSetMargin(scrollView, 13, 52, (int) (593), (int) (438), imageScale);
+		imageSetMargin(scrollView, 13, 52, 593, 438, imageScale);
 	}
 
 	private void setTimestamp_change() {
-		timestamp_switch = timestamp_switch ? false : true;
+		timestamp_switch = !timestamp_switch;
 		Log.v("timestamp_switch", String.valueOf(timestamp_switch));
 		if(timestamp_switch) {
 			timestampButton.setImageBitmap(timeswitch[0]);
@@ -393,7 +393,6 @@ public class TFlowChart {
 			avg.localdata.script.popStack();
 			avg.tScript.nextScript(rootfile, nextlabel);
 			avg.tCanvasDelta.setWipe("fade", 1000);
-			ScriptStatus s = new ScriptStatus();
 			avg.setPhase(45);
 			// Setting PATTERN01 lets back() close the chart even when it was opened with
 			// PATTERN02.
@@ -452,7 +451,7 @@ public class TFlowChart {
 						// buttons still act.
 						phase = DIALOGWAIT;
 						}
-				}else if(v.getId() == TIMEWSWITCH) {
+				}else if(v.getId() == TIMESWITCH) {
 					setTimestamp_change();
 				}
 				// クリックされた項目のジャンプ情報をポップアップに表示
@@ -625,11 +624,11 @@ public class TFlowChart {
 					}
 					public void onAnimationEnd(Animation animation) {
 						Log.v("animation", "end");
-						// clearVIew is posted rather than run inside the listener, so mainlayout
+						// clearView is posted rather than run inside the listener, so mainlayout
 						// is not removed while its animation callback is still running.
 						new Handler().post(new Runnable() {
 							public void run() {
-							clearVIew();
+							clearView();
 							phase = STATUSNONE;
 						}
 			    });
@@ -656,7 +655,7 @@ public class TFlowChart {
 	}
 
 	public boolean getVisible() {
-		// Visibility is tracked by mainlayout, which clearVIew sets to null.
+		// Visibility is tracked by mainlayout, which clearView sets to null.
 		return mainlayout != null;
 	}
 

@@ -1152,7 +1152,7 @@ public class TScript {
 					}
 				}else if("flowchart".equals(scriptCommand[0])){
 					String arg = avg.localdata.flags.getLocalFlag(scriptCommand[2]);
-					avg.tFlowChart.showFrowChart(11 ,arg);
+					avg.tFlowChart.showFlowChart(TFlowChart.PATTERN02, arg);
 				}
 
 			}else if(result == ScMessage || result == ScMessageNoWait
