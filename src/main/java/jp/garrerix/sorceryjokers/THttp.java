@@ -269,7 +269,7 @@ public class THttp{
 		return errorStatus;
 	}
 	public void clearErrorStatus(){
-		errorStatus=StatusNoError;;
+		errorStatus=StatusNoError;
 	}
 
     class Task extends AsyncTask<String, Void, byte[]>{
@@ -459,7 +459,7 @@ public class THttp{
 		        			((Avg)context).tstorage.deleteFilePack(savepath);
 		        		}else{
 			        		LogUtil.log(partsize+":"+contentlength+":"+errorStatus);
-			        		((Avg)context).tstorage.setImportedFalgPack(savepath);
+			        		((Avg)context).tstorage.setImportedFlagPack(savepath);
 		        		}
 			        }
 				}catch(Exception ex){

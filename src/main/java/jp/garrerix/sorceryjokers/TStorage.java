@@ -216,7 +216,7 @@ public class TStorage {
 		setImportedFlag(file, false);
 	}
 
-	public void setImportedFalgPack(String file) {
+	public void setImportedFlagPack(String file) {
 		setImportedFlag(file, true);
 	}
 
