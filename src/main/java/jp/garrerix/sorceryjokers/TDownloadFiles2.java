@@ -86,16 +86,16 @@ public class TDownloadFiles2 {
 			if(!((Avg)context).tHttp.isBusy()) {
 				final int status=((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if(status!=0) {
+				if(status!=THttp.StatusNoError) {
 					retryPhase=PhaseGetList;
-					showErrorDialog2();
+					showRetryDialog();
 					break;
 				}
 				files=((Avg)context).tstorage.loadTextCache(ListFileName);
 				filesDl=new ArrayList<String>();
 				filesCounter=0;
 				showProgress();
-				setProgressMessage(Message1);
+				setProgressMessage(MessageCheckingFiles);
 				setProgressMax(files.size());
 				phase=PhaseFileCheckMkh;
 			}
@@ -120,7 +120,7 @@ public class TDownloadFiles2 {
 					break;
 				}
 				final int no=array[0].lastIndexOf('.');
-				if(no<0||(!array[0].substring(no).equals(PackageFileExt0))) {
+				if(no<0||(!array[0].substring(no).equals(PackageHeaderExt))) {
 					filesCounter++;
 					break;
 				}
@@ -132,7 +132,7 @@ public class TDownloadFiles2 {
 	
 				// A .mkh under 8 bytes is treated as unusable: both the .mkh and the matching .mkp
 				// are removed and the entry is queued.
-				if(size<(long)8) {
+				if(size<8) {
 					updateMkh=true;
 					updateMkp=true;
 					dl=false;
@@ -158,10 +158,10 @@ public class TDownloadFiles2 {
 				// and "data.mkp".
 				final String prefix=array[0].substring(0,no);
 				if(updateMkh) {
-					((Avg)context).tstorage.rm(prefix+PackageFileExt0);
+					((Avg)context).tstorage.rm(prefix+PackageHeaderExt);
 				}
 				if(updateMkp) {
-					((Avg)context).tstorage.rm(prefix+PackageFileExt1);
+					((Avg)context).tstorage.rm(prefix+PackageDataExt);
 				}
 				if(!dl) {
 					filesDl.add(files.get(filesCounter));
@@ -185,7 +185,7 @@ public class TDownloadFiles2 {
 					break;
 				}
 				final int no=array[0].lastIndexOf('.');
-				if(no<0||(!array[0].substring(no).equals(PackageFileExt1))) {
+				if(no<0||(!array[0].substring(no).equals(PackageDataExt))) {
 					filesCounter++;
 					break;
 				}
@@ -226,7 +226,7 @@ public class TDownloadFiles2 {
 				}
 				final int no=array[0].lastIndexOf('.');
 				// Package files were handled in the two earlier passes, so they are skipped here.
-				if(no<0||array[0].substring(no).equals(PackageFileExt0)||array[0].substring(no).equals(PackageFileExt1)) {
+				if(no<0||array[0].substring(no).equals(PackageHeaderExt)||array[0].substring(no).equals(PackageDataExt)) {
 					filesCounter++;
 					break;
 				}
@@ -269,7 +269,7 @@ public class TDownloadFiles2 {
 			array=filesDl.get(filesCounter).split(Delimiter);
 			((Avg)context).tHttp2.execute(array[0],array[1]);
 			showProgress();
-			setProgressMessage(Message0+(filesCounter+1)+"/"+filesDl.size()+Message2+(((Avg)context).debugFlag?array[1]:""));
+			setProgressMessage(MessageProgress+(filesCounter+1)+"/"+filesDl.size()+MessageDownloading+(((Avg)context).debugFlag?array[1]:""));
 			// Progress is in KiB, e.g. a size of 5242880 bytes gives a maximum of 5120.
 			setProgressMax(Integer.parseInt(array[2])/1024);
 			phase=PhaseFileDownloadWait;
@@ -279,25 +279,24 @@ public class TDownloadFiles2 {
 				final int status=((Avg)context).tHttp2.getErrorStatus();
 				((Avg)context).tHttp2.clearErrorStatus();
 				LogUtil.log("PhaseFileDownloadWait:status:"+status);
-				if(status!=0) {
+				if(status!=THttp.StatusNoError) {
 					retry++;
 					// Up to three automatic retries; the fourth consecutive failure shows a
 					// dialog, whose retry button returns to PhaseFileDownload for the same entry.
 					if(retry>3) {
 						retry=0;
 						retryPhase=PhaseFileDownload;
-						// status 2: storage access failed
-						if(status==2) {
-							showErrorDialog3();
+						if(status==THttp.StatusIOError) {
+							showStorageErrorDialog();
 						} else {
-							showErrorDialog2();
+							showRetryDialog();
 						}
 					} else {
 						phase=PhaseFileDownload;
 					}
 					break;
 				}
-				setProgressMessage(Message0+(filesCounter+1)+"/"+filesDl.size()+Message3+(((Avg)context).debugFlag?array[1]:""));
+				setProgressMessage(MessageProgress+(filesCounter+1)+"/"+filesDl.size()+MessageCheckingFile+(((Avg)context).debugFlag?array[1]:""));
 				phase=PhaseFileCheck;
 			}
 			break;
@@ -318,7 +317,7 @@ public class TDownloadFiles2 {
 				if(retry>3) {
 					retry=0;
 					retryPhase=PhaseFileDownload;
-					showErrorDialog2();
+					showRetryDialog();
 				}
 				break;
 			}
@@ -347,7 +346,7 @@ public class TDownloadFiles2 {
 						final int no=array[0].lastIndexOf('.');
 						// Only a verified .mkh registers a new pack, named by the file name
 						// without its extension.
-						if(no>0&&array[0].substring(no).equals(PackageFileExt0)) {
+						if(no>0&&array[0].substring(no).equals(PackageHeaderExt)) {
 							((Avg)context).tstorage.initializePack(
 								((Avg)context).tstorage.newPack(),
 								array[0].substring(0,no));
@@ -370,8 +369,8 @@ public class TDownloadFiles2 {
 		case PhaseCancel:
 			{
 				AlertDialog.Builder builder=new AlertDialog.Builder(context);
-				builder.setMessage(Message5);
-				builder.setPositiveButton(Message10,new DialogInterface.OnClickListener() {
+				builder.setMessage(MessageInterrupted);
+				builder.setPositiveButton(ButtonOk,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int which) {
 						phase=PhaseEnd;
 					}
@@ -400,14 +399,14 @@ public class TDownloadFiles2 {
 	private void showStartDialog() {
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setMessage((checkUpdate?
-			Message13:
-			Message6)+"\nこれにはしばらく時間がかかります");
-		builder.setPositiveButton(Message11,new DialogInterface.OnClickListener() {
+			MessageCheckUpdate:
+			MessageDownloadNeeded)+"\nこれにはしばらく時間がかかります");
+		builder.setPositiveButton(ButtonRun,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				phase=PhaseGetList;
 			}
 		});
-		builder.setNegativeButton(checkUpdate?Message12:Message9,new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(checkUpdate?ButtonCancel:ButtonQuit,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				result=ResultCancel;
 				phase=PhaseEnd;
@@ -428,8 +427,8 @@ public class TDownloadFiles2 {
 	}
 	private void showErrorDialog() {
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
-		builder.setMessage(Message7);
-		builder.setPositiveButton(Message10,new DialogInterface.OnClickListener() {
+		builder.setMessage(MessageConnectionFailed);
+		builder.setPositiveButton(ButtonOk,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				phase=PhaseEnd;
 			}
@@ -444,15 +443,15 @@ public class TDownloadFiles2 {
 		builder.create().show();
 		phase=PhaseDialogWait;
 	}
-	private void showErrorDialog2() {
+	private void showRetryDialog() {
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
-		builder.setMessage(Message7);
-		builder.setPositiveButton(Message8,new DialogInterface.OnClickListener() {
+		builder.setMessage(MessageConnectionFailed);
+		builder.setPositiveButton(ButtonRetry,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				phase=retryPhase;
 			}
 		});
-		builder.setNegativeButton(Message9,new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(ButtonQuit,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				result=ResultCancel;
 				phase=PhaseEnd;
@@ -469,15 +468,15 @@ public class TDownloadFiles2 {
 		builder.create().show();
 		phase=PhaseDialogWait;
 	}
-	private void showErrorDialog3() {
+	private void showStorageErrorDialog() {
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		builder.setMessage("SDメモリへのアクセスに失敗しました\n十分な空き容量があるか確認してください");
-		builder.setPositiveButton(Message8,new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(ButtonRetry,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				phase=retryPhase;
 			}
 		});
-		builder.setNegativeButton(Message9,new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(ButtonQuit,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				result=ResultCancel;
 				phase=PhaseEnd;
@@ -596,7 +595,7 @@ public class TDownloadFiles2 {
 		if(n.length<3) {
 			return true;
 		}
-		if(!(("."+n[2]).equals(PackageFileExt0))) {
+		if(!(("."+n[2]).equals(PackageHeaderExt))) {
 			return true;
 		}
 		return n[1].equals(((Avg)context).tstorage.getVersionPack2(n[0]+"."+n[2]));
@@ -759,21 +758,21 @@ public class TDownloadFiles2 {
    	private static final String ListFileName="list.txt";
 	private static final String ListFileNameBuy="listbuy";
 	private static final String ListFileNameTry="listtry";
-	private static final String PackageFileExt0=".mkh";
-	private static final String PackageFileExt1=".mkp";
+	private static final String PackageHeaderExt=".mkh";
+	private static final String PackageDataExt=".mkp";
 	private static final String Delimiter=",";
-	private static final String Message0="進行状況 ";
-	private static final String Message1="ダウンロード済みファイルチェック中";
-	private static final String Message2="\n通信中... ";
-   	private static final String Message3="\nファイルチェック中... ";
-	private static final String Message5="処理を中断しました";
-	private static final String Message6="ゲームを開始するのに必要なデータを\nサーバーからダウンロードします";
-	private static final String Message7="通信に失敗しました";
-	private static final String Message8="再実行";
-	private static final String Message9="終了";
-	private static final String Message10="確認";
-	private static final String Message11="実行";
-	private static final String Message12="取消";
-	private static final String Message13="アップデートを確認します";
+	private static final String MessageProgress="進行状況 ";
+	private static final String MessageCheckingFiles="ダウンロード済みファイルチェック中";
+	private static final String MessageDownloading="\n通信中... ";
+   	private static final String MessageCheckingFile="\nファイルチェック中... ";
+	private static final String MessageInterrupted="処理を中断しました";
+	private static final String MessageDownloadNeeded="ゲームを開始するのに必要なデータを\nサーバーからダウンロードします";
+	private static final String MessageConnectionFailed="通信に失敗しました";
+	private static final String ButtonRetry="再実行";
+	private static final String ButtonQuit="終了";
+	private static final String ButtonOk="確認";
+	private static final String ButtonRun="実行";
+	private static final String ButtonCancel="取消";
+	private static final String MessageCheckUpdate="アップデートを確認します";
 
 }

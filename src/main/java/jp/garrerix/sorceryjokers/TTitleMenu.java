@@ -479,7 +479,7 @@ public class TTitleMenu
 		case PCheckDownLoad:
 			if (!avg.tDownloadFiles2.isBusy())
 			{
-				if (avg.tDownloadFiles2.getResult() == 1)
+				if (avg.tDownloadFiles2.getResult() == TDownloadFiles2.ResultCancel)
 				{
 					AlertDialog.Builder m_alertDlg = new AlertDialog.Builder(avg);
 					m_alertDlg.setMessage("処理を中断しました\nゲームを終了します");
