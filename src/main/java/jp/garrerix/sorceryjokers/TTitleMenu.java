@@ -65,7 +65,7 @@ public class TTitleMenu
 	private boolean playVoice;
 	private int mode;
 	private int memoryType;
-	private TVIEW tview;
+	private TView tview;
 	private TMenu[] items;
 	private TTitleHelp tthelp;
 	
@@ -125,9 +125,9 @@ public class TTitleMenu
 	TTitleMenu(Context context)
 	{
 		avg = (Avg)context;
-		phase = 0;
+		phase = PNone;
 		playVoice = true;
-		tview = new TVIEW();
+		tview = new TView();
 		listMenu = new ArrayList<MenuStatus[]>();
 		listOffset = new ArrayList<TPoint>();
 		listImage = new ArrayList<String>();
@@ -139,7 +139,7 @@ public class TTitleMenu
 		int y = 0;
 		for (int i = 0; i < lines.size(); i++)
 		{
-			String s = ((String)lines.get(i)).trim();
+			String s = lines.get(i).trim();
 
 			if (s.length() == 0) { continue; }
 			if (';' == s.charAt(0)) { continue; }
@@ -318,9 +318,9 @@ public class TTitleMenu
 		// The global flags $title_menu, $title_image, $title_bgm and $title_se pick indexes into
 		// the lists read from listtitle.txt; an index past a list's end throws.
 		int menu = avg.globaldata.flags.getGlobalFlagInt("$title_menu");
-		MenuStatus[] st = (MenuStatus[])listMenu.get(menu);
+		MenuStatus[] st = listMenu.get(menu);
 
-		TPoint offset = (TPoint)listOffset.get(menu);
+		TPoint offset = listOffset.get(menu);
 		for (int i = 0; i < MenuBufferCount; i++)
 		{
 			if (st[i] != null)
@@ -341,18 +341,18 @@ public class TTitleMenu
 			bg.recycle();
 			bg = null;
 		}
-		bg = avg.tstorage.loadImage((String)listImage.get(avg.globaldata.flags.getGlobalFlagInt("$title_image")));
+		bg = avg.tstorage.loadImage(listImage.get(avg.globaldata.flags.getGlobalFlagInt("$title_image")));
 		avg.tmediaplayer.stopall(true);
-		bgm = (String)listBGM.get(avg.globaldata.flags.getGlobalFlagInt("$title_bgm")) + ".snd";
+		bgm = listBGM.get(avg.globaldata.flags.getGlobalFlagInt("$title_bgm")) + ".snd";
 		if (listSE.size() > 0)
 		{
-			String temp = (String)listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
+			String temp = listSE.get(avg.globaldata.flags.getGlobalFlagInt("$title_se"));
 			// Several comma-separated names pick one at random each time. For example, with 3
 			// names, Math.random()*3 lies in [0,3) and truncates to 0, 1 or 2.
 			if (temp.indexOf(",") != -1)
 			{
 				String sp[] = temp.split(",");
-				se = sp[(int)((double)Math.random() * sp.length)] + ".resogg";
+				se = sp[(int)(Math.random() * sp.length)] + ".resogg";
 			}
 			else
 			{
@@ -939,7 +939,7 @@ public class TTitleMenu
 				
 				if(disabled)
 				{
-					sy = sh * 2 + sh * 0;
+					sy = sh * 2;
 					canvas.drawBitmap(
 						image,
 						new Rect(sx, sy, sx + sw, sy + sh),
@@ -949,7 +949,7 @@ public class TTitleMenu
 				}
 				else if (focus)
 				{
-					sy = sh * 0 + sh * 1;
+					sy = sh;
 					canvas.drawBitmap(
 						image,
 						new Rect(sx, sy, sx + sw, sy + sh),
@@ -959,7 +959,7 @@ public class TTitleMenu
 				}
 				else
 				{
-					sy = sh * 0;
+					sy = 0;
 					canvas.drawBitmap(
 						image,
 						new Rect(sx, sy, sx + sw, sy + sh),
@@ -1023,7 +1023,7 @@ public class TTitleMenu
 		}
 	}
 	
-	class TVIEW
+	class TView
 	{
 		boolean visible;
 		int page;
