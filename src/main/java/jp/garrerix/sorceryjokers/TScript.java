@@ -37,7 +37,7 @@ public class TScript {
 	//analysis return code
 	private static final int ScNone = 0;
 	private static final int ScComment = 1;
-	private static final int SCommand = 2;
+	private static final int ScCommand = 2;
 	private static final int ScMessage = 3;
 	private static final int ScMessageNoWait = 4;
 
@@ -151,9 +151,7 @@ public class TScript {
 	public boolean loadScript(String scriptName){
 
 		String fileName = ScriptPath + scriptName + ScriptExt;
-		ScriptStatus scriptstatus = avg.localdata.script.getStatus();
-		scriptstatus.getName();
-		scriptstatus.setName(fileName);
+		avg.localdata.script.getStatus().setName(fileName);
 
 		List<String> l = avg.tstorage.loadScript(fileName);
 		if(l!=null){
@@ -290,7 +288,7 @@ public class TScript {
 				scriptCommand[m] = com.substring(k, com.length()).toLowerCase();
 			}
 			++scriptCounter;
-			return SCommand;
+			return ScCommand;
 		}
 
 		//get message
@@ -450,7 +448,7 @@ public class TScript {
 			scriptCounterSave = scriptCounter;
 			int result = analysis();
 
-			if(result == SCommand){
+			if(result == ScCommand){
 				if("layer".equals(scriptCommand[0])){
 					if(comLayer(scriptCommand, timer)) break;
 				}else if("face".equals(scriptCommand[0])){
@@ -528,7 +526,7 @@ public class TScript {
 					break;
 				}else if("voice".equals(scriptCommand[0])){
 					if("stop".equals(scriptCommand[1])){
-						avg.tmediaplayer.stop(5, true);
+						avg.tmediaplayer.stop(TMediaPlayer.VoiceChannel, true);
 						break;
 					}else if("wait".equals(scriptCommand[1])){
 						avg.localdata.script.setVoice(null);
@@ -1475,7 +1473,7 @@ public class TScript {
 			float scaley = TF.strToFloat(scriptCommand[7]);
 			int interval = TF.strToInt(scriptCommand[8]);
 			int layeroffsetx = TF.strToInt(scriptCommand[9]);
-			int leyeroffsety = TF.strToInt(scriptCommand[10]);
+			int layeroffsety = TF.strToInt(scriptCommand[10]);
 
 			boolean syncFlag = false;
 			boolean noshift = false;
@@ -1538,7 +1536,7 @@ public class TScript {
 				fileName = "chr/" + s + ".img";
 			}
 			avg.tCanvasDelta.setLayer(layer, fileName, index, page, scalex, scaley,
-					interval, layeroffsetx, leyeroffsety, chr);
+					interval, layeroffsetx, layeroffsety, chr);
 
 			if(appearMode != null)
 				avg.tCanvasDelta.setLayerShow(layer, appearMode, -1, timer);
@@ -2244,7 +2242,6 @@ public class TScript {
 				avg.tmediaplayer.stop(1, true);
 			}
 			avg.localdata.script.setSE(null, 0);
-			avg.localdata.script.setSE(null, 0);
 		}else if("wait".equals(scriptCommand[1])){
 			avg.startSEWait();
 		}else{
@@ -2263,7 +2260,7 @@ public class TScript {
 
 	private void vibrate(long time){
 		if(avg.globaldata.environment.getVibrationMode()){
-			((Vibrator)avg.getSystemService("vibrator")).vibrate(time);
+			((Vibrator)avg.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(time);
 		}
 	}
 
@@ -2744,9 +2741,6 @@ public class TScript {
 		}
 
 		Node tree = new Node();
-		tree.expression = null;
-		tree.left = null;
-		tree.right = null;
 		tree.expression = expression;
 		divideExpression(tree);	//式を分解
 		// Both stack pointers are reset before every evaluation, so leftovers from an earlier
@@ -2826,9 +2820,6 @@ public class TScript {
 
 		expression = removeExpressionBracket(expression);
 		Node tree = new Node();
-		tree.expression = null;
-		tree.left = null;
-		tree.right = null;
 		tree.expression = expression;
 		divideExpression(tree);	//式を分解
 		stackTreePointer = 0;
@@ -2903,9 +2894,6 @@ public class TScript {
 		// right-hand operand, which lies after the operator character.
 		if(operator.operator == 0){
 			node1 = new Node();
-			node1.left = null;
-			node1.right = null;
-
 			node1.expression = tree.expression.substring(0, operator.pos);
 			node1.expression = removeExpressionBracket(node1.expression);
 
@@ -2914,10 +2902,6 @@ public class TScript {
 		}
 
 		Node node2 = new Node();
-
-		node2.left = null;
-		node2.right = null;
-
 		node2.expression = tree.expression.substring(operator.pos + operator.size, tree.expression.length());
 		node2.expression = removeExpressionBracket(node2.expression);
 
@@ -3026,10 +3010,10 @@ public class TScript {
 					//判定が必要
 					priority = 9;
 					if(i != 0){
-						char nextChar = expression.charAt(i - 1);
-						if(nextChar != '=' && nextChar != '|' && nextChar != '&' && nextChar != '^' && nextChar != '!'
-								&& nextChar != '<' && nextChar != '>' && nextChar != '+' && nextChar != '-'
-								&& nextChar != '*' && nextChar != '/' && nextChar != '%' &&  nextChar != '('){
+						char prevChar = expression.charAt(i - 1);
+						if(prevChar != '=' && prevChar != '|' && prevChar != '&' && prevChar != '^' && prevChar != '!'
+								&& prevChar != '<' && prevChar != '>' && prevChar != '+' && prevChar != '-'
+								&& prevChar != '*' && prevChar != '/' && prevChar != '%' &&  prevChar != '('){
 							operandNum = 0;
 							break;
 						}
