@@ -40,7 +40,6 @@ public class TF {
     public static String toHex(int value, int digit) {
         byte [] str = new byte[digit];
         for (int i=digit-1; i >= 0 ; i--) {
-            str[i] = '0';
             str[i] = (byte)((value & 0x0f)+0x30);
             // Shifts ':'..'?' to 'a'..'f': 'a'-'0'-10 is 39, so nibble 10 becomes 0x3a+39 = 'a'.
             if (str[i] > '9') str[i]+= 'a'-'0'-10;

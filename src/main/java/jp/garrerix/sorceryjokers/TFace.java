@@ -46,8 +46,8 @@ public class TFace extends View {
         FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight, Gravity.LEFT | Gravity.TOP);
         lparams.leftMargin = avg.tScreenStatus.left;
         lparams.topMargin = avg.tScreenStatus.top;
-        TFace.this.setLayoutParams(lparams);
-        avg.frameLayout.addView(TFace.this);
+        setLayoutParams(lparams);
+        avg.frameLayout.addView(this);
         lastTime = System.currentTimeMillis();
     }
 
@@ -201,8 +201,8 @@ public class TFace extends View {
         int height = (int) (faceimage.getHeight() * avg.tScreenStatus.magnification);
         // Offsets scale by both magnification and canvasScale, while width and height scale by
         // magnification only.
-        int left = (int) (((avg.localdata.script.getFaceX() * avg.tScreenStatus.magnification))* magCanvas);
-        int top = (int) (((avg.localdata.script.getFaceY() * avg.tScreenStatus.magnification))* magCanvas);
+        int left = (int) (avg.localdata.script.getFaceX() * avg.tScreenStatus.magnification * magCanvas);
+        int top = (int) (avg.localdata.script.getFaceY() * avg.tScreenStatus.magnification * magCanvas);
         bitmapDrawable.setBounds(left, top, left + width, top + height);
         showFace(1000);
     }
@@ -247,7 +247,6 @@ public class TFace extends View {
             Bitmap cache = this.getDrawingCache();
             if (cache != null) {
                 Rect src = new Rect(0, 0, avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight);
-                Rect dest = new Rect(0, 0, avg.tScreenStatus.surfaceWidth, avg.tScreenStatus.surfaceHeight);
                 Rect resize = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
                 // Scales the surface-sized snapshot to fill the whole target canvas.
                 canvas.drawBitmap(cache, src, resize, null);
